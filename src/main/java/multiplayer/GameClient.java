@@ -1,0 +1,170 @@
+package multiplayer;
+
+import game.Controls;
+import game.Main;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketException;
+
+public final class GameClient extends Thread {
+    
+    private boolean running, hasRun;
+    
+    private short serverPort;
+    
+    private byte[] sendData, receiveData;
+    
+    private DatagramPacket sendPacket, receivePacket;
+    
+    private static DatagramSocket clientSocket = null;
+    
+    public static String clientAddress, connectAddress, connectPort, sendMessage, receiveMessage;
+    
+    public InetAddress serverAddress;
+
+    public GameClient(String connectAddress) {
+        if (!connectAddress.isEmpty() && connectAddress.contains(".")) {
+            String[] splitAddress = connectAddress.split(":");
+            GameClient.connectAddress = splitAddress[0];
+            if (splitAddress.length > 1 && splitAddress.length < 2) {
+                this.serverPort = Short.parseShort(splitAddress[1]);
+            } else {
+                this.serverPort = 5556;
+            }
+        }
+    }
+    
+    @Override
+    public void run() {
+        try {
+            running = true;
+            hasRun = false;
+            
+            serverAddress = InetAddress.getByName(connectAddress);
+            serverPort = 5556;
+    
+            // reuse the shared socket if one already exists
+            if (clientSocket == null) {
+                clientSocket = new DatagramSocket();
+            }
+            
+            System.out.println("port used is "+Main.level.player.address);
+            
+            while (running) {
+                if (!hasRun) {
+                    sendMessage = Main.username;
+                    sendData = new byte[sendMessage.getBytes().length];
+                    sendData = sendMessage.getBytes();
+
+                    sendPacket = new DatagramPacket(sendData, sendData.length, serverAddress, serverPort);
+                    clientSocket.send(sendPacket);
+
+                    hasRun = true;
+
+                    receiveData = new byte[clientSocket.getReceiveBufferSize()];
+                    receivePacket = new DatagramPacket(receiveData, receiveData.length);
+                    clientSocket.receive(receivePacket); // Receive here takes data
+
+                    receiveMessage = new String(receivePacket.getData());
+
+                } else {
+                    
+                    sendMessage = Controls.list;
+                    
+                    if (!sendMessage.equals("")) {
+                        sendData = new byte[sendMessage.getBytes().length];
+                        sendData = sendMessage.getBytes();
+
+                        sendPacket = new DatagramPacket(sendData, sendData.length, serverAddress, serverPort);
+                        clientSocket.send(sendPacket); // sends the packet
+                        
+                        Controls.list = "";
+                    }
+                    
+                    receiveData = new byte[clientSocket.getReceiveBufferSize()];
+                    receivePacket = new DatagramPacket(receiveData, receiveData.length); // create a new packet to recieve
+                    clientSocket.receive(receivePacket); // Receive here takes data
+                    
+                    
+                    receiveMessage = new String(receivePacket.getData(), 0, receivePacket.getLength());
+                    
+                    receiveMessage = receiveMessage.replace("/", "");
+                    
+                    if (receiveMessage.equals("kicked")) {
+                        System.out.println("Kicked from server.");
+                        break;
+                    }
+                    
+                    Translator.interperate(receiveMessage);
+                }
+            }
+
+            clientSocket.close();
+        } catch (IOException e) {
+            System.err.println(e.getMessage());
+        }
+    }
+    
+    public static boolean isReachable(String address) {
+        
+        if (!address.isEmpty()) {
+            
+            if (clientSocket == null) {
+                try {
+                    clientSocket = new DatagramSocket();
+                } catch (SocketException e) {
+                    System.out.println("Can't create new socket");
+                    return false;
+                }
+            }
+            
+            String[] splitAddress = address.split(":");
+            String testAddress = splitAddress[0];
+            int testPort;
+
+            if (splitAddress.length > 1 && splitAddress.length < 3) {
+                testPort = Integer.parseInt(splitAddress[1]);
+            } else {
+                testPort = 5556;
+            }
+            
+            try {
+                InetAddress testServerAddress = InetAddress.getByName(testAddress);
+                clientSocket.setSoTimeout(1000);
+                
+                String testMessage = "boo";
+                byte[] testData = new byte[testMessage.getBytes().length];
+                testData = testMessage.getBytes();
+                
+                DatagramPacket testPacket = new DatagramPacket(testData, testData.length, testServerAddress, testPort);
+                clientSocket.send(testPacket);
+                
+                byte[] testrData = new byte[clientSocket.getReceiveBufferSize()];
+                DatagramPacket testrPacket = new DatagramPacket(testrData, testrData.length);
+                clientSocket.receive(testrPacket);
+                
+                String testrMessage = new String(testrPacket.getData(), 0, testrPacket.getLength());
+                
+                clientSocket.setSoTimeout(0);
+                
+                if (!testrMessage.equals("")) {
+                    System.out.println("connection test successful: " + testrMessage);
+                    clientAddress = testrMessage;
+                    return true;
+                } else {
+                    System.out.println("connection test failed to " + address);
+                    return false;
+                }
+            } catch (IOException e) {
+                System.out.println("io exception in connection test with "+address);
+                return false;
+            }
+        } else {
+            System.out.println("empty address for connection test");
+            return false;
+        }
+    }
+}
