@@ -1,5 +1,7 @@
 package entities;
 
+import org.newdawn.slick.GameContainer;
+import org.newdawn.slick.Graphics;
 import org.newdawn.slick.Image;
 import org.newdawn.slick.geom.Rectangle;
 
@@ -178,6 +180,17 @@ public class Entity {
 	 * A void running method for inherited objects to run before drawing
 	 */
 	public void extra() {
+
+	}
+
+	/*
+	 * Void update and render hooks for inherited objects
+	 */
+	public void update(GameContainer gc, int mapWidth, int mapHeight, int delta) {
+
+	}
+
+	public void render(Graphics g) {
 
 	}
 }

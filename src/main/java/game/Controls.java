@@ -263,10 +263,10 @@ public class Controls
 								Main.level.paused = true; // Pause the game
 								Main.level.end = true; // Set the level end state
 
-								((TextRenderer) HudOverlay.infoPopup.findElementByName("infoPanelTitleText")
+								((TextRenderer) HudOverlay.infoPopup.findElementById("infoPanelTitleText")
 										.getRenderer(TextRenderer.class)).setText("Ready?");// Set the title text
 
-								((TextRenderer) HudOverlay.infoPopup.findElementByName("infoPanelSummaryText")
+								((TextRenderer) HudOverlay.infoPopup.findElementById("infoPanelSummaryText")
 										.getRenderer(TextRenderer.class)).setText(Main.level.win); // Set the information text
 
 								Main.nifty.showPopup(Main.nifty.getScreen("hud"), HudOverlay.infoPopup.getId(), null);
@@ -322,7 +322,7 @@ public class Controls
 
 			try
 			{
-				Field gotoScreenInProgressField = Main.nifty.getClass().getDeclaredField("gotoScreenInProgess");
+				Field gotoScreenInProgressField = Main.nifty.getClass().getDeclaredField("gotoScreenInProgress");
 				gotoScreenInProgressField.setAccessible(true);
 				gotoScreenInProgressField.set(Main.nifty, Boolean.FALSE);
 

@@ -61,7 +61,8 @@ public class Level {
   public SpriteSheet shipImage1;
   public String title, goal, next, start, win, fail;
   public float time;
-  public float lastPlayed = getTime(), spawnX, spawnY;
+  public long lastPlayed = getTime();
+  public float spawnX, spawnY;
   public boolean paused, end, confirmQuit, criticalAlertPlayed;
   public boolean newGame = false, shopMenu, completedPurchase, completeEnd;
 

@@ -35,7 +35,8 @@ public class Main extends BasicGame {
 	
 	// Settings
 	public static short DISPLAY_WIDTH, DISPLAY_HEIGHT, SCREEN_WIDTH, SCREEN_HEIGHT, sampleRate, screenNum;
-	public static float timer, soundVolume, musicVolume;
+	public static long timer;
+	public static float soundVolume, musicVolume;
 	public static String graphics;
 	public static String username;
 	public static boolean antiAlias, vSync, fullscreen, showFPS, menuStarted, soundEffects, music;
@@ -225,7 +226,7 @@ public class Main extends BasicGame {
 			} else if (screenNum == 1){
 				if (!menuStarted) {
 					try {
-						Field field = nifty.getClass().getDeclaredField("gotoScreenInProgess");
+						Field field = nifty.getClass().getDeclaredField("gotoScreenInProgress");
 						field.setAccessible(true);
 						field.set(nifty, false);
 			            nifty.gotoScreen("menu");

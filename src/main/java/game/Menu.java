@@ -113,6 +113,7 @@ public final class Menu implements ScreenController {
 		if (Main.music){
 			// start the media player object
 			try {
+				musicPlayer = new MusicPlayer(true);
 				musicPlayer.start();
 			} catch (Exception e) {
 				if (Main.debug) System.out.println("Cant start menu music player");
@@ -233,7 +234,7 @@ public final class Menu implements ScreenController {
 			Main.setGraphics(gc);
 			Main.setSound(gc);
 			// if music enabled
-			if (Main.music && !musicPlayer.mp3.Playing()){
+			if (Main.music && (musicPlayer.mp3 == null || !musicPlayer.mp3.Playing())){
 				// if music enabled and music is stopped (in any way)
 				musicPlayer = new MusicPlayer(true);
 				try {
@@ -299,7 +300,7 @@ public final class Menu implements ScreenController {
 					//set up variables to start the level
 					Main.screenNum = 2;
 					try {
-						Field field = Main.nifty.getClass().getDeclaredField("gotoScreenInProgess");
+						Field field = Main.nifty.getClass().getDeclaredField("gotoScreenInProgress");
 						field.setAccessible(true);
 						field.set(Main.nifty, false);
 			            Main.nifty.gotoScreen("hud");
@@ -314,7 +315,7 @@ public final class Menu implements ScreenController {
 			Main.screenNum = 2;
 			//use reflectionApi to set the current screen to the hud screen
 			try {
-				Field field = Main.nifty.getClass().getDeclaredField("gotoScreenInProgess");
+				Field field = Main.nifty.getClass().getDeclaredField("gotoScreenInProgress");
 				field.setAccessible(true);
 				field.set(Main.nifty, false);
 	            Main.nifty.gotoScreen("hud");
@@ -336,11 +337,12 @@ public final class Menu implements ScreenController {
 				connectError = "";
 				Main.nifty.closePopup(multiplayerPopup.getId());
 				Main.screenNum = 2;
+				lastServerAddress = ip;
 				SaveLoad.saveUser(false);
 				Main.level = new Level(gc, "multiplay", null);
 				new GameClient(ip).start();
 				try {
-					Field field = Main.nifty.getClass().getDeclaredField("gotoScreenInProgess");
+					Field field = Main.nifty.getClass().getDeclaredField("gotoScreenInProgress");
 					field.setAccessible(true);
 					field.set(Main.nifty, false);
 		            Main.nifty.gotoScreen("hud");
@@ -348,7 +350,7 @@ public final class Menu implements ScreenController {
 			}else{
 				// display error
 				connectError = "Can't connect to "+ip;
-				((TextRenderer)multiplayerPopup.findElementByName("connectErrorText").getRenderer(TextRenderer.class)).setText(connectError);
+				((TextRenderer)multiplayerPopup.findElementById("connectErrorText").getRenderer(TextRenderer.class)).setText(connectError);
 			}//if..else
 			break;
 		case "resumePause":

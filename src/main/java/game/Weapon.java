@@ -21,13 +21,13 @@ public class Weapon {
                 tempGained = 30;
                 maxTemp = 100;
                 strength = 10;
-                image = Main.nifty.getRenderEngine().createImage("bin/textures/gui/interface/ionCannon.png", false);
+                image = Main.nifty.getRenderEngine().createImage(Main.nifty.getScreen("hud"), "bin/textures/gui/interface/ionCannon.png", false);
             } else if (num == 1) {
                 name = "Energy Cannon";
                 tempGained = 100;
                 maxTemp = 100;
                 strength = 70;
-                image = Main.nifty.getRenderEngine().createImage("bin/textures/gui/interface/energyCannon.png", false);
+                image = Main.nifty.getRenderEngine().createImage(Main.nifty.getScreen("hud"), "bin/textures/gui/interface/energyCannon.png", false);
             }
         } catch (Exception e) {
             if (Main.debug) {
