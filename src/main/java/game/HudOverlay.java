@@ -26,6 +26,7 @@ public final class HudOverlay implements ScreenController {
 	public static ListBox<StoreItem> storeListBox;
 	public static ArrayList<StoreItem> storeItemList;
 	private static Screen screen;
+	private static boolean briefing;
 
 	// called by the level once it is loaded, shows the level's briefing
 	public static void init(Level level){
@@ -41,7 +42,9 @@ public final class HudOverlay implements ScreenController {
 			storeItemList.add(item);
 		}
 
-		showInfo(level, level.title, level.goal + "\n\n" + level.start);
+		// the briefing shows once the hud screen has started
+		briefing = true;
+		level.paused = true;
 	}
 
 	// show the info popup with the given texts and pause the game until the pilot goes on
@@ -57,7 +60,13 @@ public final class HudOverlay implements ScreenController {
 	public static void update(){
 		Level level = Main.level;
 		Player player = level.player;
-		if (Main.music && level.musicPlayer.getState() == Thread.State.NEW && Main.nifty.getCurrentScreen() == screen)
+		if (Main.nifty.getCurrentScreen() != screen)
+			return;
+		if (briefing){
+			briefing = false;
+			showInfo(level, level.title, level.goal + "\n\n" + level.start);
+		}
+		if (Main.music && level.musicPlayer.getState() == Thread.State.NEW)
 			level.musicPlayer.start();
 
 		setText("healthText", "Health: " + player.health);
