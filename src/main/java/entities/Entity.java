@@ -8,7 +8,7 @@ import org.newdawn.slick.geom.Rectangle;
 public class Entity {
 	public short id = 0;
 	public boolean exploded = false;
-	public float explodeTime = 0;
+	public double explodeTime = 0;
 	public float[] spawnPos = new float[2];
 	public float[] pos = new float[2];
 	public double rotation;
