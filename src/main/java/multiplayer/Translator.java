@@ -4,6 +4,8 @@ import entities.Player;
 
 import game.Main;
 
+import java.util.ArrayList;
+
 public final class Translator {
 
     private static String[] decrypted;
@@ -43,7 +45,10 @@ public final class Translator {
                             System.out.println("Creating new player.");
                             Player player = new Player(50, 50, (short) 100, (short) 150, Main.level, commands[1],
                                     Main.level.shipImage1);
-                            Main.level.playerList.add(player);
+                            // add to a copy: the game thread may be walking the list
+                            ArrayList<Player> players = new ArrayList<>(Main.level.playerList);
+                            players.add(player);
+                            Main.level.playerList = players;
                         }
 
                         for (short index = 0; index < Main.level.playerList.size(); index++) {
