@@ -2,9 +2,10 @@
 // It speaks what GameClient, Translator and the console client expect: "boo" is answered with
 // the sender's own address; a client's first message is its pilot's name; after that come
 // control lists ("control;w,control;a"), one entry a frame, which move that pilot plainly.
-// Every packet is answered, and each client also gets, at a steady rate, one record per pilot,
+// Every packet is answered with one record per pilot,
 // "name;address;x;y;fakeRotation;rotation;rotationSpeed;speed;shieldEnabled;shieldStrength;health",
-// joined by ",". A client that sends "quit" is answered "kicked" and forgotten.
+// joined by ","; the game's clients, which probe before they join, also get them at a steady rate.
+// A client that sends "quit" is answered "kicked" and forgotten.
 // Usage: GameServer [port], 5556 by default.
 package server;
 
@@ -14,8 +15,10 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 public final class GameServer {
 
@@ -60,6 +63,7 @@ public final class GameServer {
 
   private final DatagramSocket socket;
   private final Map<String, Pilot> pilots = new LinkedHashMap<>();
+  private final Set<String> probed = new HashSet<>();
 
   public GameServer(int port) throws IOException {
     socket = new DatagramSocket(port);
@@ -90,7 +94,9 @@ public final class GameServer {
         lastTick = now;
         String state = state();
         for (Pilot pilot : pilots.values()) {
-          send(state, pilot.address);
+          if (probed.contains(key(pilot.address))) {
+            send(state, pilot.address);
+          }
         }
       }
     }
@@ -100,6 +106,7 @@ public final class GameServer {
     String key = key(from);
     Pilot pilot = pilots.get(key);
     if (message.equals("boo")) {
+      probed.add(key);
       send(key, from);
       return;
     }
@@ -109,6 +116,7 @@ public final class GameServer {
       System.out.println("Pilot " + message + " joined from " + key);
     } else if (message.equals("quit")) {
       pilots.remove(key);
+      probed.remove(key);
       send("kicked", from);
       System.out.println("Pilot " + pilot.name + " left");
       return;
