@@ -225,8 +225,8 @@ public final class Menu implements ScreenController {
 			Main.soundEffects = soundEffects;
 
 			// get volumes from sliders then set them
-			Main.musicVolume = (short) ((Slider)Main.nifty.getCurrentScreen().findNiftyControl("musicSlider", Slider.class)).getValue();
-			Main.soundVolume = (short) ((Slider)Main.nifty.getCurrentScreen().findNiftyControl("effectSlider", Slider.class)).getValue();
+			Main.musicVolume = (short) ((Slider)settingsPopup.findNiftyControl("musicSlider", Slider.class)).getValue();
+			Main.soundVolume = (short) ((Slider)settingsPopup.findNiftyControl("effectSlider", Slider.class)).getValue();
 			Main.nifty.getSoundSystem().setMusicVolume(Main.musicVolume);
 			Main.nifty.getSoundSystem().setSoundVolume(Main.soundVolume);
 			
