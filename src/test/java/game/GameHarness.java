@@ -45,6 +45,7 @@ public final class GameHarness extends Main {
 		app.setIcon("bin/16logo.png");
 		app.setAlwaysRender(true); // the window may have no focus on a virtual display
 		app.setForceExit(false);
+		app.setTargetFrameRate(60); // as a synced display would
 		game = new Thread(() -> {
 			try {
 				app.start();
