@@ -288,34 +288,6 @@ public class Controls
 				Main.level.player.health = 15;
 			else if (input.isKeyDown(Input.KEY_C)) // Set the health to maximum
 				Main.level.player.health = 100;
-
-			if (Extras.consoleEnabled && input.isKeyDown(Input.KEY_ENTER) && Main.level != null)
-			{
-				if ((currentTime + 200) < Requisites.getTime()) // Once Every 0.2 seconds
-				{
-					currentTime = Requisites.getTime(); // Reset time to current time
-
-					Extras.doCommand(Extras.consoleField.getText());
-
-					Extras.consoleField.setText("");
-					Extras.consoleField.setFocus(false);
-					Extras.consoleEnabled = false;
-				}
-			} else if (input.isKeyDown(Input.KEY_LCONTROL) && input.isKeyDown(Input.KEY_LSHIFT) && input.isKeyDown(Input.KEY_C)
-					&& Main.level != null) // Bring up the console
-			{
-				if ((currentTime + 200) < Requisites.getTime()) // Once Every 0.2 seconds
-				{
-					currentTime = Requisites.getTime(); // Reset time to current time
-
-					Extras.consoleEnabled = !Extras.consoleEnabled;
-
-					Extras.consoleField.setAcceptingInput(Extras.consoleEnabled);
-
-					Extras.consoleField.setText("");
-					Extras.consoleField.setFocus(Extras.consoleEnabled);
-				}
-			}
 		} else if (Main.screenNum == 0 && (input.isKeyDown(Input.KEY_ESCAPE) || input.isKeyDown(Input.KEY_ENTER) || input.isKeyDown(Input.KEY_SPACE))) // Skip the disclaimer screen
 		{
 			Main.screenNum = 1;
@@ -331,6 +303,35 @@ public class Controls
 			} catch (NoSuchFieldException | SecurityException | IllegalArgumentException | IllegalAccessException e)
 			{
 
+			}
+		}
+
+		// the console, also while it takes the keys
+		if (Extras.consoleEnabled && input.isKeyDown(Input.KEY_ENTER) && Main.level != null)
+		{
+			if ((currentTime + 200) < Requisites.getTime()) // Once Every 0.2 seconds
+			{
+				currentTime = Requisites.getTime(); // Reset time to current time
+
+				Extras.doCommand(Extras.consoleField.getText());
+
+				Extras.consoleField.setText("");
+				Extras.consoleField.setFocus(false);
+				Extras.consoleEnabled = false;
+			}
+		} else if (input.isKeyDown(Input.KEY_LCONTROL) && input.isKeyDown(Input.KEY_LSHIFT) && input.isKeyDown(Input.KEY_C)
+				&& Main.level != null) // Bring up the console
+		{
+			if ((currentTime + 200) < Requisites.getTime()) // Once Every 0.2 seconds
+			{
+				currentTime = Requisites.getTime(); // Reset time to current time
+
+				Extras.consoleEnabled = !Extras.consoleEnabled;
+
+				Extras.consoleField.setAcceptingInput(Extras.consoleEnabled);
+
+				Extras.consoleField.setText("");
+				Extras.consoleField.setFocus(Extras.consoleEnabled);
 			}
 		}
 

@@ -237,7 +237,8 @@ public class Main extends BasicGame {
 			}else if (screenNum == 0 && Requisites.getTime() > (timer + 7000)){
 				screenNum = 1;
 			}
-		}
+		}else
+			Controls.processInput(gc, delta); // Esc leaves the error screen
 	}
 
 	// render method, renders current screen

@@ -94,15 +94,15 @@ public final class GameHarness extends Main {
 
 	// start a new campaign, as the menu's buttons do, and wait until the level is playing
 	public static Level newCampaign() throws Exception {
+		HudOverlay.infoPopup = null;
 		run(() -> {
 			Menu menu = new Menu();
 			menu.buttonAction("campaign");
 			menu.buttonAction("newCampaign");
 		});
-		waitFor(() -> started && level != null && nifty.getCurrentScreen().getScreenId().equals("hud"), 30000);
-		frames(5);
+		waitFor(() -> started && HudOverlay.infoPopup != null, 30000);
 		run(() -> HudOverlay.buttonAction("continue")); // the briefing
-		frames(5);
+		waitFor(() -> !level.paused, 5000);
 		return level;
 	}
 
