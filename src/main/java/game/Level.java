@@ -149,7 +149,7 @@ public class Level {
       Main.nifty.getSoundSystem().addSound("criticalAlertSound", "bin/sounds/misc/critical-systems.wav");
       Main.nifty.getSoundSystem().addSound("warningSound", "bin/sounds/misc/warning.wav");
 
-    } catch (SlickException | IOException ex) {
+    } catch (SlickException | IOException | RuntimeException ex) {
       if (Main.debug) {
         System.out.println("Can't load level files.");
         ex.printStackTrace();

@@ -19,6 +19,7 @@ import org.newdawn.slick.Color;
 import org.newdawn.slick.GameContainer;
 import org.newdawn.slick.Graphics;
 import org.newdawn.slick.Image;
+import org.newdawn.slick.Input;
 import org.newdawn.slick.SlickException;
 import org.newdawn.slick.loading.DeferredResource;
 import org.newdawn.slick.loading.LoadingList;
@@ -237,8 +238,8 @@ public class Main extends BasicGame {
 			}else if (screenNum == 0 && Requisites.getTime() > (timer + 7000)){
 				screenNum = 1;
 			}
-		}else
-			Controls.processInput(gc, delta); // Esc leaves the error screen
+		}else if (gc.getInput().isKeyDown(Input.KEY_ESCAPE))
+			gc.exit(); // Esc leaves the error screen
 	}
 
 	// render method, renders current screen

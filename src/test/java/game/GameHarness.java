@@ -109,8 +109,11 @@ public final class GameHarness extends Main {
 	// hold a key on the game's window for some frames, as a player does
 	public static void key(String key, int holdFrames) throws Exception {
 		xdotool("keydown", key);
-		frames(holdFrames);
-		xdotool("keyup", key);
+		try {
+			frames(holdFrames);
+		} finally {
+			xdotool("keyup", key);
+		}
 		frames(2);
 	}
 
