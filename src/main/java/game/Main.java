@@ -221,7 +221,7 @@ public class Main extends BasicGame {
 				Controls.processInput(gc, delta);
 			}catch(Exception e){}
 
-			if (screenNum == 2 && level != null) {
+			if (screenNum == 2 && level != null && !error) {
 				// in-game		
 				level.update(gc, delta);
 			} else if (screenNum == 1){

@@ -2,6 +2,9 @@ package game;
 
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -15,13 +18,17 @@ public class ErrorScreenTest {
 
 	@Test
 	public void missingLevelMapShowsTheErrorScreenAndEscapeExits() throws Exception {
+		// a saved campaign whose level has no map, continued from the menu
+		Files.write(Paths.get(SaveLoad.saveDir, "game0.properties"), "map=nowhere\ncredits=0\nhealth=100\nshield=100\nrounds1=100\nrounds2=25\nitems=\n".getBytes());
+		Main.screenNum = 1;
+		GameHarness.waitFor(() -> Main.nifty.getCurrentScreen().getScreenId().equals("menu"), 5000);
 		GameHarness.run(() -> {
-			Main.screenNum = 2;
-			Main.level = new Level(GameHarness.app, "specify", "nowhere");
+			new Menu().buttonAction("campaign");
+			new Menu().buttonAction("continueCampaign");
 		});
 		GameHarness.waitFor(() -> Main.error, 10000);
-		assertTrue(Main.errorText.contains("nowhere"));
 		GameHarness.frames(5);
+		assertTrue(Main.errorText, Main.errorText.startsWith("Error reading bin/maps/nowhere/level.txt"));
 		GameHarness.xdotool("keydown", "Escape");
 		GameHarness.waitFor(() -> !GameHarness.game.isAlive(), 5000);
 		GameHarness.xdotool("keyup", "Escape");
