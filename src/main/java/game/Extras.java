@@ -59,6 +59,7 @@ public class Extras
 				case "bot":
 					Bot enemy = new Bot(100, 150, (short) 100, (short) 150, false);
 					enemy.sprite = Requisites.loadTexture("bots/ship1.png");
+					enemy.id = (short) (Main.level.botList.size() + 1); // the player is 0: the enemy must tell itself from the player
 					
 					Main.level.botList.add(enemy);
 					break;

@@ -259,6 +259,8 @@ public class FlightTest {
 		GameHarness.run(() -> Extras.doCommand("debug"));
 		assertEquals(!debug, Main.debug);
 		Main.debug = debug;
+		// the console's enemy chases and fires at the player
+		GameHarness.waitFor(() -> player.health < 200, 10000);
 		Extras.consoleEnabled = false;
 	}
 }
