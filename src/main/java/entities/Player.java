@@ -213,7 +213,7 @@ public final class Player extends Entity
         ArrayList<StoreItem> list = HudOverlay.storeItemList;
         for (short x = 0;x < list.size();x++) {
             for (short y = 0; y < purchasedItems.size();y++) {
-                if (purchasedItems.get(y) == list.get(x).id) {
+                if (purchasedItems.get(y) == list.get(x).id && !list.get(x).reusable) {
                     purchaseItem(list.get(x), true, true);
                 }
             }
@@ -228,7 +228,7 @@ public final class Player extends Entity
      */
 
     public boolean purchaseItem(StoreItem item, boolean free, boolean load) {
-        if(this.credits > item.cost) {
+        if(free || this.credits >= item.cost) {
             System.out.println("Purchasing item " + item.id+ ": " + item.name);
             try {
                 switch (item.type) {
@@ -285,7 +285,7 @@ public final class Player extends Entity
                 if (!free) {
                     credits -= item.cost;
                 }
-                if (!load) {
+                if (!load && !item.reusable) {
                     purchasedItems.add(item.id);
                 }
                 if (!item.reusable) {

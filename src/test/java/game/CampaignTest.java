@@ -99,6 +99,15 @@ public class CampaignTest {
 		assertEquals(50, Main.level.player.credits);
 		assertEquals(4, (int) GameHarness.run(() -> HudOverlay.storeListBox.itemCount()));
 
+		// the exact price buys, and rounds stay for sale
+		GameHarness.run(() -> {
+			HudOverlay.storeListBox.selectItemByIndex(3);
+			HudOverlay.buttonAction("buy");
+		});
+		assertEquals(0, Main.level.player.credits);
+		assertEquals(150, Main.level.player.weapon1.roundsLeft);
+		assertEquals(4, (int) GameHarness.run(() -> HudOverlay.storeListBox.itemCount()));
+
 		GameHarness.run(() -> HudOverlay.buttonAction("closeStore"));
 		assertFalse(Main.level.paused);
 		Thread.sleep(600); // the station's cooldown
@@ -143,6 +152,9 @@ public class CampaignTest {
 		GameHarness.waitFor(() -> Main.level != null && Main.level.mapName.equals("outpost") && Main.started, 10000);
 		GameHarness.frames(3);
 		assertEquals(99, Main.level.player.credits);
+		// the bought cannon is restored whatever the credits, the bought rounds are only the saved ones
+		assertEquals(20, Main.level.player.weapon1.strength);
+		assertEquals(150, Main.level.player.weapon1.roundsLeft);
 	}
 
 	@Test
