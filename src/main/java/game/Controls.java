@@ -338,7 +338,7 @@ public class Controls
 		if (input.isKeyDown(Input.KEY_ESCAPE)) // Pause
 		{
 			if (Main.error) // If there is an error, allow the escape key to exit
-				gc.exit();
+				Main.exit(gc);
 			else if (Main.screenNum == 1 && currentTime + 900 < Requisites.getTime())
 			{
 				currentTime = Requisites.getTime();

@@ -19,6 +19,7 @@ public final class MP3 {
 
     private final String path;
     private Player player;
+    private Thread thread;
     private volatile boolean playing = false;
     private float volume = 1;
 
@@ -35,7 +36,7 @@ public final class MP3 {
             return;
         }
         playing = true;
-        new Thread("MP3 " + path) {
+        thread = new Thread("MP3 " + path) {
             @Override
             public void run() {
                 try {
@@ -46,7 +47,8 @@ public final class MP3 {
                     playing = false;
                 }
             }
-        }.start();
+        };
+        thread.start();
     }
 
     public boolean Playing() {
@@ -57,6 +59,14 @@ public final class MP3 {
         playing = false;
         if (player != null) {
             player.close();
+        }
+        // once closed it touches OpenAL no more, which may be shut down next
+        if (thread != null) {
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 

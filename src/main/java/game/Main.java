@@ -239,7 +239,7 @@ public class Main extends BasicGame {
 				screenNum = 1;
 			}
 		}else if (gc.getInput().isKeyDown(Input.KEY_ESCAPE))
-			gc.exit(); // Esc leaves the error screen
+			exit(gc); // Esc leaves the error screen
 	}
 
 	// render method, renders current screen
@@ -281,6 +281,15 @@ public class Main extends BasicGame {
 			Requisites.alienLarge.drawString(40, 50, "Systems Malfunction:", Color.red);	
 			Requisites.tahoma.drawString(40, 100, errorText, Color.white);
 		}
+	}
+	
+	// stop the music before Slick shuts OpenAL down, then end the program
+	public static void exit(GameContainer gc){
+		if (Menu.musicPlayer != null)
+			Menu.musicPlayer.end();
+		if (level != null)
+			level.musicPlayer.end();
+		gc.exit();
 	}
 	
 	// set error text to display on a crash screen

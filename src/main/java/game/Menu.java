@@ -202,7 +202,7 @@ public final class Menu implements ScreenController {
 	        Main.nifty.showPopup(Main.nifty.getScreen("menu"), settingsPopup.getId(), null);
 			break;
 		case "quit":
-			gc.exit();
+			Main.exit(gc);
 			break;
 		case "closeSettings":
 			// close the popup and apply the settings, resolution only if the text is valid

@@ -29,7 +29,15 @@ public final class MusicPlayer extends Thread {
     public void end() {
         end = true;
         play = false;
-        mp3.close();
+        // let a level's player leave its loop, so that it starts no song after this
+        try {
+            join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        if (mp3 != null) {
+            mp3.close();
+        }
     }
 
     public void stopCurrent() {

@@ -20,6 +20,7 @@ public final class GameHarness extends Main {
 	private static final LinkedBlockingQueue<Runnable> tasks = new LinkedBlockingQueue<>();
 	public static volatile long frames;
 	public static Thread game;
+	public static volatile boolean musicAtShutdown;
 
 	private GameHarness() {
 		super(Main.title);
@@ -37,7 +38,14 @@ public final class GameHarness extends Main {
 	public static void start() throws Exception {
 		SaveLoad.saveDir = Files.createTempDirectory("saves").toString() + "/";
 		SaveLoad.loadConfig();
-		app = new AppGameContainer(new GameHarness());
+		app = new AppGameContainer(new GameHarness()) {
+			@Override
+			public void destroy() {
+				// a song still playing now would go on into OpenAL after it is shut down
+				musicAtShutdown = Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.getName().startsWith("MP3 "));
+				super.destroy();
+			}
+		};
 		Field field = Main.class.getDeclaredField("app");
 		field.setAccessible(true);
 		field.set(null, app);

@@ -114,7 +114,10 @@ public class MenuTest {
 	@Test
 	public void z_quitEndsTheProgram() throws Exception {
 		assertNotNull(GameHarness.app);
+		GameHarness.waitFor(() -> Menu.musicPlayer.mp3.Playing(), 5000);
 		GameHarness.run(() -> menu.buttonAction("quit"));
 		GameHarness.waitFor(() -> !GameHarness.game.isAlive(), 5000);
+		// no song goes on into OpenAL once the game has shut it down
+		assertFalse(GameHarness.musicAtShutdown);
 	}
 }
