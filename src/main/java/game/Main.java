@@ -292,6 +292,12 @@ public class Main extends BasicGame {
 		gc.exit();
 	}
 	
+	// the window's close button ends the program the same way
+	public boolean closeRequested(){
+		exit(app);
+		return true;
+	}
+	
 	// set error text to display on a crash screen
 	public static void setError(String errorText, Boolean fatal){		
 		errorTime = Requisites.getTime();

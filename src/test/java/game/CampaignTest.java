@@ -21,7 +21,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Jobs 5, 6, 12, 13, 15 and 16: a campaign from the menu, the store, the next level, the HUD and the music
+// Jobs 5, 6, 12, 13, 15, 16 and 21: a campaign from the menu, the store, the next level, the HUD, the music and closing the window
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CampaignTest {
 
@@ -172,6 +172,11 @@ public class CampaignTest {
 			GameHarness.key("Shift_R", 3);
 			GameHarness.waitFor(() -> !level.musicPlayer.skip, 5000);
 			assertNotNull(level.musicPlayer.mp3);
+			// closing the window ends the song before Slick shuts OpenAL down, as quit does
+			GameHarness.waitFor(() -> level.musicPlayer.mp3.Playing(), 5000);
+			GameHarness.closeWindow();
+			GameHarness.waitFor(() -> !GameHarness.game.isAlive(), 5000);
+			assertFalse(GameHarness.musicAtShutdown);
 		} finally {
 			Files.delete(song);
 			if (made)

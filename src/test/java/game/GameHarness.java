@@ -125,6 +125,21 @@ public final class GameHarness extends Main {
 		frames(2);
 	}
 
+	// press the window's close button as a window manager does: send the window a WM_DELETE_WINDOW message
+	public static void closeWindow() throws Exception {
+		Process search = new ProcessBuilder("xdotool", "search", "--name", title).start();
+		String window = new String(search.getInputStream().readAllBytes()).trim();
+		new ProcessBuilder("/usr/bin/python3", "-c", String.join("\n",
+				"import sys",
+				"from Xlib import display, X",
+				"from Xlib.protocol import event",
+				"d = display.Display()",
+				"w = d.create_resource_object('window', int(sys.argv[1]))",
+				"w.send_event(event.ClientMessage(window=w, client_type=d.intern_atom('WM_PROTOCOLS'),",
+				"    data=(32, [d.intern_atom('WM_DELETE_WINDOW'), X.CurrentTime, 0, 0, 0])), event_mask=0)",
+				"d.flush()"), window).inheritIO().start().waitFor();
+	}
+
 	public static void xdotool(String... args) throws IOException, InterruptedException {
 		String[] command = new String[args.length + 1];
 		command[0] = "xdotool";
