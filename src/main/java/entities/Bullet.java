@@ -57,9 +57,6 @@ public class Bullet extends SimpleParticle {
 			} else {
 				Main.setError("Error creating projectile emitter - " + e.getMessage(), false);
 			}
-		} finally
-		{
-			level.particleSystem.addEmitter(mainEmitter);
 		}
 		setPos(spawnX, spawnY);
 	}

@@ -37,7 +37,7 @@ public class Entity {
 
 	public void setPos(float[] pos, boolean spawn) {
 		if (spawn) {
-			this.spawnPos = pos;
+			this.spawnPos = pos.clone();
 			this.pos = pos;
 			this.box.setLocation(pos[0], pos[1]);
 		} else {
@@ -132,14 +132,15 @@ public class Entity {
 		float top1, top2;
 		float bottom1, bottom2;
 
-		left1 = pos[0];
+		// pos is the middle, as entities are drawn
+		left1 = pos[0] - (width / 2);
 		right1 = left1 + width;
-		top1 = pos[1];
+		top1 = pos[1] - (height / 2);
 		bottom1 = top1 + height;
 
-		left2 = entity.pos[0];
+		left2 = entity.pos[0] - (entity.width / 2);
 		right2 = left2 + entity.width;
-		top2 = entity.pos[1];
+		top2 = entity.pos[1] - (entity.height / 2);
 		bottom2 = top2 + entity.height;
 
 		if (bottom1 < top2)

@@ -27,6 +27,7 @@ public final class Player extends Entity
             lowHealth = 30, //Limit for criminally low on health
             credits = 0;
     private boolean isOnFire = false;
+    private float healthCharge = 0, shieldCharge = 0; //Fractions regenerated but not yet whole points
     public ArrayList<Integer> purchasedItems;
     public Vector2f trans; //Translation per frame
     public Image ftlSprite, //Light speed sprite
@@ -122,7 +123,9 @@ public final class Player extends Entity
             fakeRotation = 360;
         }
         if(health < lowHealth) {
-            health += (0.001 * i);
+            if(health > 0) healthCharge += (0.001 * i); //A destroyed ship stays destroyed
+            health += (short) healthCharge;
+            healthCharge -= (short) healthCharge;
             flameEmitter.setPosition((int)pos[0], (int)pos[1]);
             if(!isOnFire) {
                 isOnFire = true;
@@ -134,7 +137,9 @@ public final class Player extends Entity
                     level.particleSystem.removeEmitter(flameEmitter);
             }
         if(shieldStrength < shieldChargePoint) {
-            shieldStrength += (0.002 * i);
+            shieldCharge += (0.002 * i);
+            shieldStrength += (short) shieldCharge;
+            shieldCharge -= (short) shieldCharge;
         }
         ftlSprite.setAlpha(speed/500);
     }

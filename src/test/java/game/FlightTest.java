@@ -179,6 +179,8 @@ public class FlightTest {
 		GameHarness.run(() -> level.bulletList.add(new Bullet(level, player, 0, false, (short) 3, Requisites.getTime())));
 		GameHarness.waitFor(() -> !player.shieldEnabled, 5000);
 		assertFalse(player.shieldUp);
+		// below its charge point the shield recharges
+		GameHarness.waitFor(() -> player.shieldStrength > 0, 5000);
 		GameHarness.run(() -> level.bulletList.add(new Bullet(level, player, 0, false, (short) 3, Requisites.getTime())));
 		GameHarness.waitFor(() -> player.health == 97, 5000);
 	}
@@ -200,6 +202,7 @@ public class FlightTest {
 	public void lowHealthSoundsTheAlarmAndDeathShowsTheFailText() throws Exception {
 		GameHarness.run(() -> player.health = 20);
 		GameHarness.waitFor(() -> level.criticalAlertPlayed, 5000);
+		GameHarness.waitFor(() -> player.health > 20, 5000); // the hull repairs itself below the low limit
 		assertTrue(GameHarness.run(() -> {
 			for (int i = 0; i < level.particleSystem.getEmitterCount(); i++)
 				if (level.particleSystem.getEmitter(i) == player.flameEmitter)
