@@ -198,10 +198,10 @@ public class Controls
 
 						if (Main.level.player.shieldUp)
 						{
-							Main.nifty.getSoundSystem().getSound("sheildUpSound").play();
+							Main.nifty.getSoundSystem().getSound("sheildDownSound").play();
 						} else
 						{
-							Main.nifty.getSoundSystem().getSound("sheildDownSound").play();
+							Main.nifty.getSoundSystem().getSound("sheildUpSound").play();
 							Main.level.player.activateShield = true;
 						}
 

@@ -73,7 +73,7 @@ public class Level {
     String loaded;
     switch (command) {
       case "next":
-        mapName = next;
+        mapName = Main.level.next; //The level being left names the next map
         break;
       case "new":
         mapName = "start";
@@ -153,9 +153,8 @@ public class Level {
       if (Main.debug) {
         System.out.println("Can't load level files.");
         ex.printStackTrace();
-      } else {
-        Main.setError("Error loading level " + mapName + " - " + ex.getMessage(),true);
       }
+      Main.setError("Error loading level " + mapName + " - " + ex.getMessage(),true);
     }
 
     //Initialise ArrayLists
@@ -359,9 +358,9 @@ public class Level {
 
       if (!currentBot.exploded) {
         currentBot.draw();
-        if (currentBot.inRange(currentBot.getPos(false), 250)) {
+        if (currentBot.inRange(player.pos, 250)) {
           tahomaSmall.drawString(currentBot.getX(), currentBot.getY(), currentBot.health + "");
-          entityOverlay.draw(currentBot.pos[0] - (currentBot.width / 2) - 25, currentBot.pos[1] - (currentBot.height / 2) - 25, currentBot.width + 50, currentBot.width + 50);
+          entityOverlay.draw(currentBot.pos[0] - (currentBot.width / 2) - 25, currentBot.pos[1] - (currentBot.height / 2) - 25, currentBot.width + 50, currentBot.height + 50);
         }
       }
 
@@ -437,7 +436,7 @@ public class Level {
 
             //ax = -(r.x) / magR * G(planet mass)/(planet radius^2)
             //Find force acting on player
-            double force = (20 * currentPlanet.gravity) / (distance ^ 2);
+            double force = (20.0 * currentPlanet.gravity) / (distance * distance);
 
             //Don't go faster than maxForce
             if (force > maxForce) {

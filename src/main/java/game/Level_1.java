@@ -12,6 +12,8 @@ import entities.Player;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import multiplayer.GameClient;
+
 import org.newdawn.slick.Color;
 import org.newdawn.slick.GameContainer;
 import org.newdawn.slick.Graphics;
@@ -64,7 +66,7 @@ public class Level_1 {
 	public Level_1(GameContainer gc, String levelUrl, String customFilename) {
 		Main.started = false;
 		switch(levelUrl) {
-			case "next": mapName = next; break;
+			case "next": mapName = Main.level.next; break;
 			case "continue": break;
 			case "new": mapName = "start"; newGame = true; break;
 			case "multiplay": mapName = "start"; break;
@@ -121,9 +123,8 @@ public class Level_1 {
 			if (Main.debug) {
 				System.out.println("Can't load level files.");
 				e1.printStackTrace();
-			} else {
-				Main.setError("Error loading level " + mapName + " - " + e1.getMessage(), true);
 			}
+			Main.setError("Error loading level " + mapName + " - " + e1.getMessage(), true);
 		}
 		
 		playerList = new ArrayList<Player>();
@@ -133,6 +134,7 @@ public class Level_1 {
 		planetList = new ArrayList<Planet>();
 		interactiveList = new ArrayList<Interactive>();
 		
+		player = new Player(spawnX, spawnY, (short) 100, (short) 150, Main.level, GameClient.clientAddress, shipImage1);
 		selectedPlayer = player;
 		playerList.add(player);
 		
@@ -265,7 +267,7 @@ public class Level_1 {
 					break;
 				}
 				System.out.println("Pickup used.");
-				pickupList.remove(p);
+				pickupList.remove(p--);
 			}
 		}
 		
@@ -279,12 +281,12 @@ public class Level_1 {
 					particleSystem.addEmitter(currentBullet.explosionEmitter);
 				} else if (currentBullet.explosionEmitter.completed()) {
 					currentBullet.explosionEmitter.setEnabled(false);
-					bulletList.remove(b);
+					bulletList.remove(b--);
 				}
 			} else if ((currentBullet.timeFired + 2000) < Requisites.getTime()) {
 				currentBullet.explosionEmitter.setEnabled(false);
 				currentBullet.mainEmitter.setEnabled(false);
-				bulletList.remove(b);
+				bulletList.remove(b--);
 			} else {
 				currentBullet.movement(Requisites.getTime(), delta);
 			}
@@ -301,12 +303,12 @@ public class Level_1 {
 			currentBot = botList.get(e);
 			if (!currentBot.exploded) {
 				currentBot.draw();
-				if (currentBot.inRange(currentBot.getPos(false), 250)) {
+				if (currentBot.inRange(player.pos, 250)) {
 					Requisites.tahomaSmall.drawString(currentBot.getX(), currentBot.getY(), ((currentBot.health) + ""));
 					entityOverlay.draw(
 							currentBot.pos[0] - (currentBot.width / 2) - 25,
 							currentBot.pos[1] - (currentBot.height / 2) - 25,
-							currentBot.width + 50, currentBot.width + 50
+							currentBot.width + 50, currentBot.height + 50
 					);
 				}
 			}
@@ -325,10 +327,10 @@ public class Level_1 {
 							bot.ohealth = currentBot.ohealth;
 							bot.health = currentBot.ohealth;
 							bot.id = currentBot.id;
-							botList.remove(e);
+							botList.remove(e--);
 							botList.add(bot);
 						} else {
-							botList.remove(e);
+							botList.remove(e--);
 						}
 					}
 				}
@@ -371,7 +373,7 @@ public class Level_1 {
 						int distance = (int) Math.sqrt(dx * dx + dy * dy);
 						if (distance > 5) {
 							short maxForce = 10;
-							double force = 20 * currentPlanet.gravity / (distance^2);
+							double force = 20.0 * currentPlanet.gravity / (distance * distance);
 							if (force > maxForce) {
 								force = maxForce;
 							}

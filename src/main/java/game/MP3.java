@@ -29,10 +29,18 @@ public final class MP3 {
 
     // starts playing and returns at once
     public void play() {
+        FileInputStream file = null;
         try {
-            player = new Player(new BufferedInputStream(new FileInputStream(path)), new OpenALDevice());
+            file = new FileInputStream(path);
+            player = new Player(new BufferedInputStream(file), new OpenALDevice());
         } catch (IOException | JavaLayerException e) {
             System.err.println("Can't open " + path + " - " + e.getMessage());
+            try {
+                if (file != null) {
+                    file.close();
+                }
+            } catch (IOException ex) {
+            }
             return;
         }
         playing = true;

@@ -209,7 +209,8 @@ public final class Menu implements ScreenController {
 			Main.nifty.closePopup(settingsPopup.getId());
 			TextField t1 = (TextField) settingsPopup.findNiftyControl("screenSizeField", TextField.class);			
 	        String [] res = t1.getText().split("x");
-	        if (res.length == 2 && Extras.integerTryParse(res[0]) && Extras.integerTryParse(res[1])){
+	        if (res.length == 2 && Extras.integerTryParse(res[0]) && Extras.integerTryParse(res[1])
+	        		&& (!fullscreen || Main.checkDisplay(Integer.parseInt(res[0]), Integer.parseInt(res[1])))){ // full screen only in a mode the monitor has
 		        int width = Short.parseShort(res[0]);
 		        int height = Short.parseShort(res[1]);
 		        Main.setDisplay(width, height, fullscreen);

@@ -8,8 +8,9 @@ import java.util.Random;
 
 public final class MusicPlayer extends Thread {
 
-    public boolean play = false, skip = false, menuMusic;
-    private boolean end = false;
+    // set by the game's thread and read by this one
+    public volatile boolean play = false, skip = false, menuMusic;
+    private volatile boolean end = false;
 
     public MP3 mp3;
 
@@ -64,7 +65,9 @@ public final class MusicPlayer extends Thread {
             dir = new File("playermusic");
             children = dir.list();
             randomGenerator = new Random();
-            usedIndex = new ArrayList();
+            if (usedIndex == null) {
+                usedIndex = new ArrayList(); // kept from track to track, so none repeats until all have played
+            }
             if (children != null && children.length > 0) {
 
                 index = randomGenerator.nextInt(children.length);

@@ -34,6 +34,9 @@ public class Requisites {
 
         try {
             BG = loadTexture("backgrounds/generalBG.png");
+            if (BG == null) { // loadTexture gives null for a file it can't read
+                gc.exit();
+            }
         } catch (Exception e) {
             gc.exit();
         }

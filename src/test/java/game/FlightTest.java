@@ -87,11 +87,12 @@ public class FlightTest {
 	@Test
 	public void planetsPullAndABlackHoleDrainsShieldThenHealth() throws Exception {
 		GameHarness.run(() -> {
-			level.planetList.add(new Planet(1600, 600, null, (short) 300, (short) 20, false));
+			level.planetList.add(new Planet(1600, 600, null, (short) 300, (short) 4000, false));
 			player.setPos(1300, 600, false);
 		});
 		GameHarness.frames(10);
-		assertTrue(player.pos[0] > 1300);
+		// the pull falls with the square of the distance: 20 * 4000 / 300² is under 1 px a frame
+		assertTrue(player.pos[0] > 1300 && player.pos[0] < 1330);
 
 		GameHarness.run(() -> {
 			level.planetList.clear();

@@ -96,6 +96,22 @@ public class MenuTest {
 			GameHarness.frames(5);
 			assertEquals(800, Main.DISPLAY_WIDTH);
 		}
+
+		// full screen in a mode the monitor lacks (the virtual one has only its own size) is neither applied nor saved
+		GameHarness.run(() -> {
+			menu.buttonAction("settings");
+			menu.buttonAction("fullScreen");
+			menu.buttonAction("closeSettings");
+		});
+		GameHarness.frames(5);
+		assertFalse(Main.error);
+		SaveLoad.loadConfig();
+		assertFalse(Main.fullscreen);
+		GameHarness.run(() -> {
+			menu.buttonAction("settings");
+			menu.buttonAction("fullScreen");
+			menu.buttonAction("closeSettings");
+		});
 	}
 
 	@Test
