@@ -196,7 +196,9 @@ public class Level {
     //Check if paused
     if (!paused) {
       try {
-        particleSystem.update(delta);
+        synchronized (particleSystem) { // remote players add emitters from the network thread
+          particleSystem.update(delta);
+        }
       } catch (Exception e) {
       }
 
@@ -495,7 +497,9 @@ public class Level {
       }
 
       try {
-        particleSystem.render();
+        synchronized (particleSystem) { // remote players add emitters from the network thread
+          particleSystem.render();
+        }
       } catch (Exception e) {
       }
         

@@ -52,10 +52,13 @@ public final class Client {
                 receivePacket = new DatagramPacket(receiveData, receiveData.length);
                 clientSocket.receive(receivePacket); // Receive here takes data
 
-                receiveMessage = new String(receivePacket.getData());
+                receiveMessage = new String(receivePacket.getData(), 0, receivePacket.getLength());
 
             } else {
                 sendMessage = inFromUser.readLine();
+                if (sendMessage == null) { // end of input
+                    break;
+                }
                 sendData = new byte[sendMessage.getBytes().length];
                 sendData = sendMessage.getBytes();
 

@@ -13,7 +13,7 @@ public final class GameClient extends Thread {
     
     private boolean running, hasRun;
     
-    private short serverPort;
+    private int serverPort;
     
     private byte[] sendData, receiveData;
     
@@ -29,8 +29,8 @@ public final class GameClient extends Thread {
         if (!connectAddress.isEmpty() && connectAddress.contains(".")) {
             String[] splitAddress = connectAddress.split(":");
             GameClient.connectAddress = splitAddress[0];
-            if (splitAddress.length > 1 && splitAddress.length < 2) {
-                this.serverPort = Short.parseShort(splitAddress[1]);
+            if (splitAddress.length > 1 && splitAddress.length < 3) {
+                this.serverPort = Integer.parseInt(splitAddress[1]);
             } else {
                 this.serverPort = 5556;
             }
@@ -44,7 +44,9 @@ public final class GameClient extends Thread {
             hasRun = false;
             
             serverAddress = InetAddress.getByName(connectAddress);
-            serverPort = 5556;
+            if (serverPort == 0) {
+                serverPort = 5556;
+            }
     
             // reuse the shared socket if one already exists
             if (clientSocket == null) {
@@ -68,7 +70,7 @@ public final class GameClient extends Thread {
                     receivePacket = new DatagramPacket(receiveData, receiveData.length);
                     clientSocket.receive(receivePacket); // Receive here takes data
 
-                    receiveMessage = new String(receivePacket.getData());
+                    receiveMessage = new String(receivePacket.getData(), 0, receivePacket.getLength());
 
                 } else {
                     
@@ -103,6 +105,7 @@ public final class GameClient extends Thread {
             }
 
             clientSocket.close();
+            clientSocket = null; // a closed socket can't be used again: the next connection makes its own
         } catch (IOException e) {
             System.err.println(e.getMessage());
         }
@@ -160,6 +163,10 @@ public final class GameClient extends Thread {
                 }
             } catch (IOException e) {
                 System.out.println("io exception in connection test with "+address);
+                try {
+                    clientSocket.setSoTimeout(0); // the game client shares the socket and waits as long as it takes
+                } catch (SocketException ex) {
+                }
                 return false;
             }
         } else {

@@ -43,12 +43,15 @@ public final class Translator {
 
                         if (newPlayer) {
                             System.out.println("Creating new player.");
-                            Player player = new Player(50, 50, (short) 100, (short) 150, Main.level, commands[1],
-                                    Main.level.shipImage1);
-                            // add to a copy: the game thread may be walking the list
-                            ArrayList<Player> players = new ArrayList<>(Main.level.playerList);
-                            players.add(player);
-                            Main.level.playerList = players;
+                            // its emitters join the particle system: not while the game thread works on it
+                            synchronized (Main.level.particleSystem) {
+                                Player player = new Player(50, 50, (short) 100, (short) 150, Main.level, commands[1],
+                                        Main.level.shipImage1);
+                                // add to a copy: the game thread may be walking the list
+                                ArrayList<Player> players = new ArrayList<>(Main.level.playerList);
+                                players.add(player);
+                                Main.level.playerList = players;
+                            }
                         }
 
                         for (short index = 0; index < Main.level.playerList.size(); index++) {

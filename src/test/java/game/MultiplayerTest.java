@@ -34,18 +34,23 @@ public class MultiplayerTest {
 
 	@BeforeClass
 	public static void startServerAndGame() throws Exception {
-		Thread server = new Thread(() -> {
+		startServer(5556);
+		GameHarness.start();
+		Main.screenNum = 1;
+		GameHarness.waitFor(() -> Main.nifty.getCurrentScreen().getScreenId().equals("menu"), 5000);
+	}
+
+	private static void startServer(int port) throws Exception {
+		GameServer server = new GameServer(port); // listens from here on
+		Thread thread = new Thread(() -> {
 			try {
-				new GameServer(5556).run();
+				server.run();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		});
-		server.setDaemon(true);
-		server.start();
-		GameHarness.start();
-		Main.screenNum = 1;
-		GameHarness.waitFor(() -> Main.nifty.getCurrentScreen().getScreenId().equals("menu"), 5000);
+		thread.setDaemon(true);
+		thread.start();
 	}
 
 	private static void connect(String address) throws Exception {
@@ -79,16 +84,18 @@ public class MultiplayerTest {
 
 	@Test
 	public void c_connectStartsTheLevelAndOtherPilotsAppearAndMove() throws Exception {
+		// a server on a port of its own, given with the address
+		startServer(5557);
 		HudOverlay.infoPopup = null;
-		connect("127.0.0.1:5556");
+		connect("127.0.0.1:5557");
 		GameHarness.waitFor(() -> Main.started && HudOverlay.infoPopup != null, 10000);
 		GameHarness.run(() -> HudOverlay.buttonAction("continue")); // the briefing
-		assertEquals("127.0.0.1:5556", Menu.lastServerAddress);
+		assertEquals("127.0.0.1:5557", Menu.lastServerAddress);
 		Level level = Main.level;
 
 		// another pilot joins and flies
 		try (DatagramSocket other = new DatagramSocket()) {
-			InetSocketAddress server = new InetSocketAddress("127.0.0.1", 5556);
+			InetSocketAddress server = new InetSocketAddress("127.0.0.1", 5557);
 			for (String message : new String[] {"Wingman", "control;w,control;w,control;w,control;w"})
 				other.send(new DatagramPacket(message.getBytes(), message.length(), server));
 			GameHarness.waitFor(() -> level.playerList.stream().anyMatch(player -> "Wingman".equals(player.name)), 10000);
@@ -97,7 +104,23 @@ public class MultiplayerTest {
 			GameHarness.frames(10);
 			assertTrue(wingman.pos[0] != x);
 			assertEquals(9.6, wingman.speed, 0.01);
+
+			// a crowd joins at once, and the game goes on
+			DatagramSocket[] crowd = new DatagramSocket[40];
+			for (int i = 0; i < crowd.length; i++) {
+				crowd[i] = new DatagramSocket();
+				crowd[i].send(new DatagramPacket(("Pilot" + i).getBytes(), ("Pilot" + i).length(), server));
+			}
+			GameHarness.waitFor(() -> level.playerList.size() > crowd.length, 10000);
+			GameHarness.frames(10);
+			for (DatagramSocket pilot : crowd)
+				pilot.close();
 		}
+
+		// kicked, the client ends, and the next connection test finds the server again
+		GameHarness.run(() -> Controls.list = "quit");
+		GameHarness.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread instanceof GameClient), 5000);
+		assertTrue(GameClient.isReachable("127.0.0.1:5557"));
 	}
 
 	@Test
