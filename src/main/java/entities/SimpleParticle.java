@@ -47,9 +47,9 @@ class SimpleParticle
         float top1 = pos[1]+colOffsetY;
         float bottom1 = top1 + 1;
 
-        float left2 = other.pos[0];
+        float left2 = other.pos[0] - (other.width / 2); // an entity's pos is its middle, where it is drawn
         float right2 = left2 + other.width;
-        float top2 = other.pos[1];
+        float top2 = other.pos[1] - (other.height / 2);
         float bottom2 = top2 + other.height;
         if (bottom1 < top2)
         {
