@@ -19,7 +19,7 @@ public class Bot extends Entity {
 	private double moveX = 0;
 	private double moveY = 0;
 	public short health = 100;
-	public short ohealth = health;
+	public short spawnHealth = health;
 	public short weaponStrength = 3;//Used for damage
 	public short speedLimit = 80;
 	public short acceleration = 10;

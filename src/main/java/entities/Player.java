@@ -56,7 +56,7 @@ public final class Player extends Entity
             thrust = false; //Boost?
     public Weapon weapon1, weapon2, currentWeapon;
     private Level level;
-    public Player(float x, float y, short width, short height, Level startLevel, String host, SpriteSheet thisSpriteSheet) {
+    public Player(float x, float y, short width, short height, Level startLevel, String host, SpriteSheet spriteSheet) {
         level = startLevel;
         address = host;
         pos = new float[2];
@@ -74,9 +74,9 @@ public final class Player extends Entity
         weapon1.roundsLeft = 100;
         weapon2.roundsLeft = 25;
         try {
-            sprite = thisSpriteSheet.getSprite(0, 0);
-            ftlSprite = thisSpriteSheet.getSprite(1, 0);
-            shieldSprite = thisSpriteSheet.getSprite(2, 0);
+            sprite = spriteSheet.getSprite(0, 0);
+            ftlSprite = spriteSheet.getSprite(1, 0);
+            shieldSprite = spriteSheet.getSprite(2, 0);
             shieldSprite.setAlpha(0);
             flameEmitter = ParticleIO.loadEmitter("resources/particlesystem/flameEmitter.xml");
             thrusterEmitter1 = ParticleIO.loadEmitter("resources/particlesystem/thrusterEmitter.xml");
@@ -93,7 +93,7 @@ public final class Player extends Entity
         }
     }
     @Override
-    public void update(GameContainer gc, int mapWidth, int mapHeight, int i) {
+    public void update(GameContainer gc, int mapWidth, int mapHeight, int delta) {
         final double radianRotation = Math.toRadians(fakeRotation);
         final double cosRotation = Math.cos(radianRotation);
         final double sinRotation = Math.sin(radianRotation);
@@ -103,8 +103,8 @@ public final class Player extends Entity
         final int x2 = (int)(-35 * cosRotation + 30 * sinRotation + pos[0]);
         final int y2 = (int)(-35 * sinRotation + -30 * cosRotation + pos[1]);
         thrusterEmitter2.setPosition(x2 , y2);
-        trans.x = (float)(Math.cos(Math.toRadians(rotation))*(speed/100*i));
-        trans.y = (float)(Math.sin(Math.toRadians(rotation))*(speed/100*i));
+        trans.x = (float)(Math.cos(Math.toRadians(rotation))*(speed/100*delta));
+        trans.y = (float)(Math.sin(Math.toRadians(rotation))*(speed/100*delta));
         if(pos[0] + trans.x > 0 && pos[0] + trans.x < Main.level.mapWidth) {
             pos[0] += trans.x;
             box.setX(pos[0]);
@@ -113,8 +113,8 @@ public final class Player extends Entity
             pos[1] += trans.y;
             box.setY(pos[1]);
         }
-        toggleShield(i);
-        if(currentWeapon.temp > 0) currentWeapon.temp -= (0.01*i);
+        toggleShield(delta);
+        if(currentWeapon.temp > 0) currentWeapon.temp -= (0.01*delta);
         if(fakeRotation > 360) {
             rotation -= 360;
             fakeRotation = 0;
@@ -123,7 +123,7 @@ public final class Player extends Entity
             fakeRotation = 360;
         }
         if(health < lowHealth) {
-            if(health > 0) healthCharge += (0.001 * i); //A destroyed ship stays destroyed
+            if(health > 0) healthCharge += (0.001 * delta); //A destroyed ship stays destroyed
             health += (short) healthCharge;
             healthCharge -= (short) healthCharge;
             flameEmitter.setPosition((int)pos[0], (int)pos[1]);
@@ -137,7 +137,7 @@ public final class Player extends Entity
                     level.particleSystem.removeEmitter(flameEmitter);
             }
         if(shieldStrength < shieldChargePoint) {
-            shieldCharge += (0.002 * i);
+            shieldCharge += (0.002 * delta);
             shieldStrength += (short) shieldCharge;
             shieldCharge -= (short) shieldCharge;
         }
@@ -156,19 +156,19 @@ public final class Player extends Entity
         }
         g.rotate((int)pos[0], (int)pos[1], -fakeRotation); //Undo the offset rotation irregardless of texture
     }
-    public void toggleShield(int i) {
+    public void toggleShield(int delta) {
         if (shieldEnabled && fadeShield) {
             float alpha = shieldSprite.getAlpha();
             if (activateShield) {
                 shieldUp = true;
-                alpha += (0.01 * i);
+                alpha += (0.01 * delta);
                 shieldSprite.setAlpha(alpha);
                 if (alpha >= 1) {
                     activateShield = false;
                     fadeShield = false;
                 }
             } else {
-                alpha -= (0.05 * i);
+                alpha -= (0.05 * delta);
                 shieldSprite.setAlpha(alpha);
                 if (alpha <= 0) {
                     shieldUp = false;
@@ -177,30 +177,30 @@ public final class Player extends Entity
             }
         }
     }
-    public void acceleration(short dir, int i) {
+    public void acceleration(short dir, int delta) {
         if(rotation < (fakeRotation-120)) rotation = fakeRotation-120; else if(rotation > (fakeRotation+120)) rotation = fakeRotation+120;
         if(dir == 0) {
-            if(speed < speedLimit) speed += acceleration/100*i; else speed = speedLimit;
+            if(speed < speedLimit) speed += acceleration/100*delta; else speed = speedLimit;
         } else { if(dir == 1) {
-            if(speed > -speedLimit) speed -= acceleration/100*i; else speed = -speedLimit;}
+            if(speed > -speedLimit) speed -= acceleration/100*delta; else speed = -speedLimit;}
         }
         if(speed > 25 || speed < -25) {
             if ((dir == 0 && speed > 0) || (dir == 1 && speed < 0)) {
-                if (rotation > fakeRotation) rotation -= (rotationSpeedLimit / 100 * i);
-                if (rotation < fakeRotation) rotation += (rotationSpeedLimit / 100 * i);
+                if (rotation > fakeRotation) rotation -= (rotationSpeedLimit / 100 * delta);
+                if (rotation < fakeRotation) rotation += (rotationSpeedLimit / 100 * delta);
             }
         } else rotation = fakeRotation;
     }
-    public void drag(int i) {
+    public void drag(int delta) {
         if(this.speed < 4 && this.speed > -4) this.speed = 0;
         else {
-            if(this.speed > 0) this.speed -= drag/10000*i; else if(this.speed < 0) this.speed += drag/10000*i;
+            if(this.speed > 0) this.speed -= drag/10000*delta; else if(this.speed < 0) this.speed += drag/10000*delta;
         }
         if(this.speed > this.speedLimit) this.speed = this.speedLimit; else if(this.speed < -this.speedLimit) this.speed = -this.speedLimit;
     }
-    public void rotation(short dir, int i) {
-        if(dir == 0) this.fakeRotation += this.rotationSpeed/100*i; else if(dir == 1) this.fakeRotation -= this.rotationSpeed/100*i;
-        if(this.rotationSpeed < this.rotationSpeedLimit) this.rotationSpeed += this.acceleration/100*i;
+    public void rotation(short dir, int delta) {
+        if(dir == 0) this.fakeRotation += this.rotationSpeed/100*delta; else if(dir == 1) this.fakeRotation -= this.rotationSpeed/100*delta;
+        if(this.rotationSpeed < this.rotationSpeedLimit) this.rotationSpeed += this.acceleration/100*delta;
     }
 
     public void explode() {

@@ -255,14 +255,14 @@ public class Level {
       currentInteractive.draw();
 
       float angle = (float) toDegrees(atan2(currentInteractive.getY() - player.pos[1], currentInteractive.getX() - player.pos[0]));
-      float abs_cos_angle = (float) abs(cos(toRadians(angle)));
-      float abs_sin_angle = (float) abs(sin(toRadians(angle)));
+      float absCosAngle = (float) abs(cos(toRadians(angle)));
+      float absSinAngle = (float) abs(sin(toRadians(angle)));
       float magnitude;
 
-      if (((Main.DISPLAY_WIDTH / 2) * abs_sin_angle <= ((Main.DISPLAY_HEIGHT / 2) * abs_cos_angle))) {
-        magnitude = ((Main.DISPLAY_WIDTH - 20) / 2) / abs_cos_angle;
+      if (((Main.DISPLAY_WIDTH / 2) * absSinAngle <= ((Main.DISPLAY_HEIGHT / 2) * absCosAngle))) {
+        magnitude = ((Main.DISPLAY_WIDTH - 20) / 2) / absCosAngle;
       } else {
-        magnitude = ((Main.DISPLAY_HEIGHT - 20) / 2) / abs_sin_angle;
+        magnitude = ((Main.DISPLAY_HEIGHT - 20) / 2) / absSinAngle;
       }
 
       float ax, ay;
@@ -378,8 +378,8 @@ public class Level {
               Bot bot = new Bot(currentBot.spawnPos[0], currentBot.spawnPos[1], currentBot.width, currentBot.height, currentBot.friendly);
               bot.sprite = currentBot.sprite;
               bot.respawn = currentBot.respawn;
-              bot.ohealth = currentBot.ohealth;
-              bot.health = currentBot.ohealth;
+              bot.spawnHealth = currentBot.spawnHealth;
+              bot.health = currentBot.spawnHealth;
               bot.id = currentBot.id;
               botIterator.remove();
               botIterator.add(bot);

@@ -63,14 +63,14 @@ public class Level_1 {
 	public boolean completedPurchase, completeEnd;
 	
 	
-	public Level_1(GameContainer gc, String levelUrl, String customFilename) {
+	public Level_1(GameContainer gc, String command, String argument) {
 		Main.started = false;
-		switch(levelUrl) {
+		switch(command) {
 			case "next": mapName = Main.level.next; break;
 			case "continue": break;
 			case "new": mapName = "start"; newGame = true; break;
 			case "multiplay": mapName = "start"; break;
-			case "specify": mapName = customFilename; break;
+			case "specify": mapName = argument; break;
 			default: break;
 		}
 		init(gc);
@@ -208,15 +208,15 @@ public class Level_1 {
 			
 			float angle = (float) Math.toDegrees(Math.atan2(currentInteractive.getY() - player.pos[1], currentInteractive.getX() - player.pos[0]));
 			
-			float abs_cos_angle = (float) Math.abs(Math.cos(Math.toRadians(angle)));
-			float abs_sin_angle = (float) Math.abs(Math.sin(Math.toRadians(angle)));
+			float absCosAngle = (float) Math.abs(Math.cos(Math.toRadians(angle)));
+			float absSinAngle = (float) Math.abs(Math.sin(Math.toRadians(angle)));
 
 			float magnitude;
 			
-			if (Main.DISPLAY_WIDTH/2*abs_sin_angle <= Main.DISPLAY_HEIGHT/2*abs_cos_angle) {
-				magnitude = (Main.DISPLAY_WIDTH-20)/2 / abs_cos_angle;
+			if (Main.DISPLAY_WIDTH/2*absSinAngle <= Main.DISPLAY_HEIGHT/2*absCosAngle) {
+				magnitude = (Main.DISPLAY_WIDTH-20)/2 / absCosAngle;
 			} else {
-				magnitude = (Main.DISPLAY_HEIGHT-20)/2 / abs_sin_angle;
+				magnitude = (Main.DISPLAY_HEIGHT-20)/2 / absSinAngle;
 			}
 			
 			float ax, ay;
@@ -324,8 +324,8 @@ public class Level_1 {
 									currentBot.width, currentBot.height, currentBot.friendly);
 							bot.sprite = currentBot.sprite;
 							bot.respawn = currentBot.respawn;
-							bot.ohealth = currentBot.ohealth;
-							bot.health = currentBot.ohealth;
+							bot.spawnHealth = currentBot.spawnHealth;
+							bot.health = currentBot.spawnHealth;
 							bot.id = currentBot.id;
 							botList.remove(e--);
 							botList.add(bot);

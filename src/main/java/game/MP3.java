@@ -59,7 +59,7 @@ public final class MP3 {
         thread.start();
     }
 
-    public boolean Playing() {
+    public boolean isPlaying() {
         return playing;
     }
 

@@ -235,7 +235,7 @@ public final class Menu implements ScreenController {
 			Main.setGraphics(gc);
 			Main.setSound(gc);
 			// if music enabled
-			if (Main.music && (musicPlayer.mp3 == null || !musicPlayer.mp3.Playing())){
+			if (Main.music && (musicPlayer.mp3 == null || !musicPlayer.mp3.isPlaying())){
 				// if music enabled and music is stopped (in any way)
 				musicPlayer = new MusicPlayer(true);
 				try {
@@ -402,7 +402,7 @@ public final class Menu implements ScreenController {
 	}
 	
 	@NiftyEventSubscriber(id="serverListBox")
-	public void onMyListBoxSelectionChanged(final String id, final ListBoxSelectionChangedEvent<String> event) {
+	public void onServerListBoxSelectionChanged(final String id, final ListBoxSelectionChangedEvent<String> event) {
 		//get selected item and extract ip and set server address textfield
 		int selection = event.getListBox().getFocusItemIndex();
 		String address = "";

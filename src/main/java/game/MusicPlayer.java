@@ -85,7 +85,7 @@ public final class MusicPlayer extends Thread {
                     mp3.setVolume(1);
                     mp3.play();
                     // wait for the track to finish unless stopped or skipped
-                    while (mp3.Playing()) {
+                    while (mp3.isPlaying()) {
                         if (!play || skip) {
                             skip = false;
                             mp3.close();

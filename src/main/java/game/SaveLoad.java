@@ -173,7 +173,7 @@ public final class SaveLoad {
 			case "bot": // bot;x;y;health;friendly;respawn;sprite
 				Bot bot = new Bot(Float.parseFloat(data[1]), Float.parseFloat(data[2]), Bot.standardWidth, Bot.standardHeight, Boolean.parseBoolean(data[4]));
 				bot.id = (short) (level.botList.size() + 1); // the player is 0: bots must tell themselves from the player
-				bot.health = bot.ohealth = Short.parseShort(data[3]);
+				bot.health = bot.spawnHealth = Short.parseShort(data[3]);
 				bot.respawn = Boolean.parseBoolean(data[5]);
 				bot.sprite = Requisites.loadTexture(data[6]);
 				level.botList.add(bot);

@@ -100,7 +100,7 @@ public final class GameClient extends Thread {
                         break;
                     }
                     
-                    Translator.interperate(receiveMessage);
+                    Translator.interpret(receiveMessage);
                 }
             }
 
@@ -145,17 +145,17 @@ public final class GameClient extends Thread {
                 DatagramPacket testPacket = new DatagramPacket(testData, testData.length, testServerAddress, testPort);
                 clientSocket.send(testPacket);
                 
-                byte[] testrData = new byte[clientSocket.getReceiveBufferSize()];
-                DatagramPacket testrPacket = new DatagramPacket(testrData, testrData.length);
-                clientSocket.receive(testrPacket);
+                byte[] replyData = new byte[clientSocket.getReceiveBufferSize()];
+                DatagramPacket replyPacket = new DatagramPacket(replyData, replyData.length);
+                clientSocket.receive(replyPacket);
                 
-                String testrMessage = new String(testrPacket.getData(), 0, testrPacket.getLength());
+                String replyMessage = new String(replyPacket.getData(), 0, replyPacket.getLength());
                 
                 clientSocket.setSoTimeout(0);
                 
-                if (!testrMessage.equals("")) {
-                    System.out.println("connection test successful: " + testrMessage);
-                    clientAddress = testrMessage;
+                if (!replyMessage.equals("")) {
+                    System.out.println("connection test successful: " + replyMessage);
+                    clientAddress = replyMessage;
                     return true;
                 } else {
                     System.out.println("connection test failed to " + address);

@@ -8,16 +8,16 @@ import java.util.ArrayList;
 
 public final class Translator {
 
-    private static String[] decrypted;
+    private static String[] entries;
     
-    public static void interperate(String message) {
+    public static void interpret(String message) {
         System.out.println(message);
         
-        decrypted = message.split(",");
+        entries = message.split(",");
         
-        for (short x = 0; x < decrypted.length; x++) {
+        for (short x = 0; x < entries.length; x++) {
             
-            String[] commands = decrypted[x].split(";");
+            String[] commands = entries[x].split(";");
 
             boolean newPlayer = true;
 
@@ -62,19 +62,19 @@ public final class Translator {
                                 player.name = commands[0];
                                 player.address = commands[1];
 
-                                double commandTwo = Double.parseDouble(commands[2]);
+                                double serverX = Double.parseDouble(commands[2]);
 
-                                if (commandTwo < player.pos[0]) {
+                                if (serverX < player.pos[0]) {
                                     player.pos[0] -= 0.30d * Main.level.delta;
-                                } else if (commandTwo > player.pos[0]) {
+                                } else if (serverX > player.pos[0]) {
                                     player.pos[0] += 0.30d * Main.level.delta;
                                 }
 
-                                double commandThree = Double.parseDouble(commands[3]);
+                                double serverY = Double.parseDouble(commands[3]);
 
-                                if (commandThree < player.pos[1]) {
+                                if (serverY < player.pos[1]) {
                                     player.pos[1] -= 0.30d * Main.level.delta;
-                                } else if (commandThree > player.pos[1]) {
+                                } else if (serverY > player.pos[1]) {
                                     player.pos[1] += 0.30d * Main.level.delta;
                                 }
 

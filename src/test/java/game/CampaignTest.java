@@ -165,7 +165,7 @@ public class CampaignTest {
 		Files.copy(Paths.get("bin/sounds/music/theme.mp3"), song);
 		try {
 			Level level = GameHarness.newCampaign();
-			GameHarness.waitFor(() -> level.musicPlayer.mp3 != null && level.musicPlayer.mp3.Playing(), 5000);
+			GameHarness.waitFor(() -> level.musicPlayer.mp3 != null && level.musicPlayer.mp3.isPlaying(), 5000);
 			GameHarness.frames(3);
 			String shown = GameHarness.run(() -> Main.nifty.getScreen("hud").findNiftyControl("currentSongText", TextField.class).getRealText());
 			assertEquals("Test Flight Song", shown);
@@ -173,7 +173,7 @@ public class CampaignTest {
 			GameHarness.waitFor(() -> !level.musicPlayer.skip, 5000);
 			assertNotNull(level.musicPlayer.mp3);
 			// closing the window ends the song before Slick shuts OpenAL down, as quit does
-			GameHarness.waitFor(() -> level.musicPlayer.mp3.Playing(), 5000);
+			GameHarness.waitFor(() -> level.musicPlayer.mp3.isPlaying(), 5000);
 			GameHarness.closeWindow();
 			GameHarness.waitFor(() -> !GameHarness.game.isAlive(), 5000);
 			assertFalse(GameHarness.musicAtShutdown);

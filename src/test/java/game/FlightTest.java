@@ -145,7 +145,7 @@ public class FlightTest {
 		Bot bot = GameHarness.run(() -> {
 			Bot enemy = new Bot(900, 600, Bot.standardWidth, Bot.standardHeight, false);
 			enemy.id = 1;
-			enemy.health = enemy.ohealth = 10;
+			enemy.health = enemy.spawnHealth = 10;
 			enemy.respawn = true;
 			enemy.sprite = Requisites.loadTexture("bots/ship1.png");
 			level.botList.add(enemy);

@@ -52,7 +52,7 @@ public class MenuTest {
 			return Menu.shipImage.getRotation();
 		});
 		assertEquals(45, ship, 0.01);
-		GameHarness.waitFor(() -> Menu.musicPlayer.mp3 != null && Menu.musicPlayer.mp3.Playing(), 5000);
+		GameHarness.waitFor(() -> Menu.musicPlayer.mp3 != null && Menu.musicPlayer.mp3.isPlaying(), 5000);
 	}
 
 	@Test
@@ -124,13 +124,13 @@ public class MenuTest {
 			menu.buttonAction("closeSettings");
 		});
 		assertTrue(Main.music);
-		GameHarness.waitFor(() -> Menu.musicPlayer.mp3 != null && Menu.musicPlayer.mp3.Playing(), 5000);
+		GameHarness.waitFor(() -> Menu.musicPlayer.mp3 != null && Menu.musicPlayer.mp3.isPlaying(), 5000);
 	}
 
 	@Test
 	public void z_quitEndsTheProgram() throws Exception {
 		assertNotNull(GameHarness.app);
-		GameHarness.waitFor(() -> Menu.musicPlayer.mp3.Playing(), 5000);
+		GameHarness.waitFor(() -> Menu.musicPlayer.mp3.isPlaying(), 5000);
 		GameHarness.run(() -> menu.buttonAction("quit"));
 		GameHarness.waitFor(() -> !GameHarness.game.isAlive(), 5000);
 		// no song goes on into OpenAL once the game has shut it down

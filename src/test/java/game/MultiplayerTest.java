@@ -143,7 +143,7 @@ public class MultiplayerTest {
 
 	@Test
 	public void e_translatorCreatesAndMovesARemotePlayer() throws Exception {
-		GameHarness.run(() -> Translator.interperate("Escort;10.0.0.9:4000;900;700;45;40;0;12;true;80;90"));
+		GameHarness.run(() -> Translator.interpret("Escort;10.0.0.9:4000;900;700;45;40;0;12;true;80;90"));
 		Player escort = Main.level.playerList.stream().filter(player -> "Escort".equals(player.name)).findFirst().get();
 		assertEquals(45, escort.fakeRotation, 0);
 		assertEquals(12, escort.speed, 0);
@@ -151,8 +151,8 @@ public class MultiplayerTest {
 		assertTrue(escort.pos[0] > 50 && escort.pos[1] > 50);
 
 		// the same pilot again moves it; a broken record changes nothing
-		GameHarness.run(() -> Translator.interperate("Escort;10.0.0.9:4000;900;700;90;40;0;12;true;80;50"));
-		GameHarness.run(() -> Translator.interperate("Escort;10.0.0.9:4000;900"));
+		GameHarness.run(() -> Translator.interpret("Escort;10.0.0.9:4000;900;700;90;40;0;12;true;80;50"));
+		GameHarness.run(() -> Translator.interpret("Escort;10.0.0.9:4000;900"));
 		assertEquals(1, Main.level.playerList.stream().filter(player -> "Escort".equals(player.name)).count());
 		assertEquals(90, escort.fakeRotation, 0);
 		assertEquals(50, escort.health);
