@@ -117,7 +117,7 @@ public class Controls
 			{
 				Main.level.player.speedLimit = Main.level.player.ftlSpeedLimit;
 
-				((TextRenderer) Main.nifty.getCurrentScreen().findElementByName("speedText").getRenderer(TextRenderer.class))
+				Main.nifty.getCurrentScreen().findElementByName("speedText").getRenderer(TextRenderer.class)
 						.setText("FTL Speed");
 
 				list = list.concat(",control;lshift");
@@ -135,16 +135,16 @@ public class Controls
 			{
 				Main.level.player.currentWeapon = Main.level.player.weapon1;
 
-				((ImageRenderer) Main.nifty.getScreen("hud").findElementByName("weaponImage")
-						.getRenderer(ImageRenderer.class)).setImage(Main.level.player.currentWeapon.image);
+				Main.nifty.getScreen("hud").findElementByName("weaponImage")
+						.getRenderer(ImageRenderer.class).setImage(Main.level.player.currentWeapon.image);
 
 				list = list.concat(",control;1");
 			} else if (input.isKeyDown(Input.KEY_2)) // 2 to change to second weapon
 			{
 				Main.level.player.currentWeapon = Main.level.player.weapon2;
 
-				((ImageRenderer) Main.nifty.getScreen("hud").findElementByName("weaponImage")
-						.getRenderer(ImageRenderer.class)).setImage(Main.level.player.currentWeapon.image);
+				Main.nifty.getScreen("hud").findElementByName("weaponImage")
+						.getRenderer(ImageRenderer.class).setImage(Main.level.player.currentWeapon.image);
 
 				list = list.concat(",control;2");
 			}
@@ -263,11 +263,11 @@ public class Controls
 								Main.level.paused = true; // Pause the game
 								Main.level.end = true; // Set the level end state
 
-								((TextRenderer) HudOverlay.infoPopup.findElementById("infoPanelTitleText")
-										.getRenderer(TextRenderer.class)).setText("Ready?");// Set the title text
+								HudOverlay.infoPopup.findElementById("infoPanelTitleText")
+										.getRenderer(TextRenderer.class).setText("Ready?");// Set the title text
 
-								((TextRenderer) HudOverlay.infoPopup.findElementById("infoPanelSummaryText")
-										.getRenderer(TextRenderer.class)).setText(Main.level.win); // Set the information text
+								HudOverlay.infoPopup.findElementById("infoPanelSummaryText")
+										.getRenderer(TextRenderer.class).setText(Main.level.win); // Set the information text
 
 								Main.nifty.showPopup(Main.nifty.getScreen("hud"), HudOverlay.infoPopup.getId(), null);
 

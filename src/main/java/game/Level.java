@@ -170,8 +170,8 @@ public class Level {
     playerList.add(player);
 
     //Set player weapon image on HUD
-    ((ImageRenderer) Main.nifty.getScreen("hud").findElementByName("weaponImage")
-            .getRenderer(ImageRenderer.class)).setImage(player.currentWeapon.image);
+    Main.nifty.getScreen("hud").findElementByName("weaponImage")
+            .getRenderer(ImageRenderer.class).setImage(player.currentWeapon.image);
 
     //Load game if not a new game
     if (newGame != true) {

@@ -138,7 +138,7 @@ public class Level_1 {
 		selectedPlayer = player;
 		playerList.add(player);
 		
-		((ImageRenderer)Main.nifty.getScreen("hud").findElementByName("weaponImage").getRenderer(ImageRenderer.class))
+		Main.nifty.getScreen("hud").findElementByName("weaponImage").getRenderer(ImageRenderer.class)
 				.setImage(player.currentWeapon.image);
 		
 		if (!newGame) {

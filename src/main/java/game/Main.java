@@ -304,7 +304,7 @@ public class Main extends BasicGame {
 		if (fatal){
 			// set error text and error state if inputted text isnt empty string
 			Main.errorText = errorText;
-			error = !Main.errorText.equals("") ? true : false;
+			error = !Main.errorText.equals("");
 		}else{
 			warningText = errorText;
 		}

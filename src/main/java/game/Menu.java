@@ -207,8 +207,7 @@ public final class Menu implements ScreenController {
 		case "closeSettings":
 			// close the popup and apply the settings, resolution only if the text is valid
 			Main.nifty.closePopup(settingsPopup.getId());
-			TextField t1 = (TextField) settingsPopup.findNiftyControl("screenSizeField", TextField.class);			
-	        String [] res = t1.getText().split("x");
+	        String [] res = settingsPopup.findNiftyControl("screenSizeField", TextField.class).getText().split("x");
 	        if (res.length == 2 && Extras.integerTryParse(res[0]) && Extras.integerTryParse(res[1])
 	        		&& (!fullscreen || Main.checkDisplay(Integer.parseInt(res[0]), Integer.parseInt(res[1])))){ // full screen only in a mode the monitor has
 		        int width = Short.parseShort(res[0]);
@@ -226,8 +225,8 @@ public final class Menu implements ScreenController {
 			Main.soundEffects = soundEffects;
 
 			// get volumes from sliders then set them
-			Main.musicVolume = (short) ((Slider)settingsPopup.findNiftyControl("musicSlider", Slider.class)).getValue();
-			Main.soundVolume = (short) ((Slider)settingsPopup.findNiftyControl("effectSlider", Slider.class)).getValue();
+			Main.musicVolume = (short) settingsPopup.findNiftyControl("musicSlider", Slider.class).getValue();
+			Main.soundVolume = (short) settingsPopup.findNiftyControl("effectSlider", Slider.class).getValue();
 			Main.nifty.getSoundSystem().setMusicVolume(Main.musicVolume);
 			Main.nifty.getSoundSystem().setSoundVolume(Main.soundVolume);
 			
@@ -249,23 +248,19 @@ public final class Menu implements ScreenController {
 			break;
 		case "fullScreen":
 			fullscreen ^= true;
-			Button b1 = (Button) settingsPopup.findNiftyControl("fullscreenButton", Button.class);
-			b1.setText(getButtonText(fullscreen));
+			settingsPopup.findNiftyControl("fullscreenButton", Button.class).setText(getButtonText(fullscreen));
 			break;
 		case "antiAlias":
 			antialias ^= true;
-			Button b2 = (Button) settingsPopup.findNiftyControl("antialiasButton", Button.class);
-			b2.setText(getButtonText(antialias));
+			settingsPopup.findNiftyControl("antialiasButton", Button.class).setText(getButtonText(antialias));
 			break;
 		case "vSync":
 			vsync ^= true;
-			Button b3 = (Button) settingsPopup.findNiftyControl("vsyncButton", Button.class);
-			b3.setText(getButtonText(vsync));
+			settingsPopup.findNiftyControl("vsyncButton", Button.class).setText(getButtonText(vsync));
 			break;
 		case "fps":
 			fps ^= true;
-			Button b4 = (Button) settingsPopup.findNiftyControl("fpsButton", Button.class);
-			b4.setText(getButtonText(fps));
+			settingsPopup.findNiftyControl("fpsButton", Button.class).setText(getButtonText(fps));
 			break;
 		case "graphics":
 			// sets next graphics level if high setting would be 
@@ -281,18 +276,15 @@ public final class Menu implements ScreenController {
 				graphics = "low";
 				break;
 			}
-			Button b5 = (Button) settingsPopup.findNiftyControl("graphicsButton", Button.class);
-			b5.setText(graphics);
+			settingsPopup.findNiftyControl("graphicsButton", Button.class).setText(graphics);
 			break;
 		case "music":
 			music ^= true;
-			Button b6 = (Button) settingsPopup.findNiftyControl("musicButton", Button.class);
-			b6.setText(getButtonText(music));
+			settingsPopup.findNiftyControl("musicButton", Button.class).setText(getButtonText(music));
 			break;
 		case "soundEffects":
 			soundEffects ^= true;
-			Button b7 = (Button) settingsPopup.findNiftyControl("soundEffectsButton", Button.class);
-			b7.setText(getButtonText(soundEffects));
+			settingsPopup.findNiftyControl("soundEffectsButton", Button.class).setText(getButtonText(soundEffects));
 			break;
 		case "continueCampaign":
 			Main.nifty.closePopup(campaignChoicePopup.getId(), new EndNotify(){
@@ -333,7 +325,7 @@ public final class Menu implements ScreenController {
 			break;
 		case "connectServer":
 			// if cant connect display error message and return from action
-			String ip = ((TextField)multiplayerPopup.findNiftyControl("serverAddressField", TextField.class)).getText();
+			String ip = multiplayerPopup.findNiftyControl("serverAddressField", TextField.class).getText();
 			if (GameClient.isReachable(ip)){	
 				connectError = "";
 				Main.nifty.closePopup(multiplayerPopup.getId());
@@ -351,7 +343,7 @@ public final class Menu implements ScreenController {
 			}else{
 				// display error
 				connectError = "Can't connect to "+ip;
-				((TextRenderer)multiplayerPopup.findElementById("connectErrorText").getRenderer(TextRenderer.class)).setText(connectError);
+				multiplayerPopup.findElementById("connectErrorText").getRenderer(TextRenderer.class).setText(connectError);
 			}//if..else
 			break;
 		case "resumePause":
@@ -415,6 +407,6 @@ public final class Menu implements ScreenController {
         	y ++;
         }
 		//set it
-		((TextField)multiplayerPopup.findNiftyControl("serverAddressField", TextField.class)).setText(address);
+		multiplayerPopup.findNiftyControl("serverAddressField", TextField.class).setText(address);
 	}
 }

@@ -80,7 +80,7 @@ public final class MusicPlayer extends Thread {
                 if (play) {
                     currentFile = children[index];
                     usedIndex.add(index);
-                    ((TextField) Main.nifty.getCurrentScreen().findNiftyControl("currentSongText", TextField.class)).setText(status());
+                    Main.nifty.getCurrentScreen().findNiftyControl("currentSongText", TextField.class).setText(status());
                     mp3 = new MP3("playermusic/" + currentFile);
                     mp3.setVolume(1);
                     mp3.play();

@@ -40,7 +40,6 @@ public final class Client {
         while (running) {
             if (!hasRun) {
                 sendMessage = "TestPilot";
-                sendData = new byte[sendMessage.getBytes().length];
                 sendData = sendMessage.getBytes();
 
                 sendPacket = new DatagramPacket(sendData, sendData.length, serverAddress, serverPort);
@@ -59,7 +58,6 @@ public final class Client {
                 if (sendMessage == null) { // end of input
                     break;
                 }
-                sendData = new byte[sendMessage.getBytes().length];
                 sendData = sendMessage.getBytes();
 
                 sendPacket = new DatagramPacket(sendData, sendData.length, serverAddress, serverPort);

@@ -58,7 +58,6 @@ public final class GameClient extends Thread {
             while (running) {
                 if (!hasRun) {
                     sendMessage = Main.username;
-                    sendData = new byte[sendMessage.getBytes().length];
                     sendData = sendMessage.getBytes();
 
                     sendPacket = new DatagramPacket(sendData, sendData.length, serverAddress, serverPort);
@@ -77,7 +76,6 @@ public final class GameClient extends Thread {
                     sendMessage = Controls.list;
                     
                     if (!sendMessage.equals("")) {
-                        sendData = new byte[sendMessage.getBytes().length];
                         sendData = sendMessage.getBytes();
 
                         sendPacket = new DatagramPacket(sendData, sendData.length, serverAddress, serverPort);
@@ -139,8 +137,7 @@ public final class GameClient extends Thread {
                 clientSocket.setSoTimeout(1000);
                 
                 String testMessage = "boo";
-                byte[] testData = new byte[testMessage.getBytes().length];
-                testData = testMessage.getBytes();
+                byte[] testData = testMessage.getBytes();
                 
                 DatagramPacket testPacket = new DatagramPacket(testData, testData.length, testServerAddress, testPort);
                 clientSocket.send(testPacket);
