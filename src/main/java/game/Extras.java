@@ -51,13 +51,13 @@ public class Extras
 					
 					break;
 				case "friendlybot":
-					Bot friend = new Bot(100, 150, (short) 100, (short) 150, true);
+					Bot friend = new Bot(100, 150, Bot.standardWidth, Bot.standardHeight, true);
 					friend.sprite = Menu.shipImage;
 					
 					Main.level.botList.add(friend);
 					break;
 				case "bot":
-					Bot enemy = new Bot(100, 150, (short) 100, (short) 150, false);
+					Bot enemy = new Bot(100, 150, Bot.standardWidth, Bot.standardHeight, false);
 					enemy.sprite = Requisites.loadTexture("bots/ship1.png");
 					enemy.id = (short) (Main.level.botList.size() + 1); // the player is 0: the enemy must tell itself from the player
 					

@@ -165,7 +165,7 @@ public class Level {
     planetList = new ArrayList<>();
     interactiveList = new ArrayList<>();
 
-    player = new Player(spawnX, spawnY, (short) 100, (short) 150, this, GameClient.clientAddress, shipImage1);
+    player = new Player(spawnX, spawnY, Player.standardWidth, Player.standardHeight, this, GameClient.clientAddress, shipImage1);
     selectedPlayer = player;
     playerList.add(player);
 
@@ -232,7 +232,7 @@ public class Level {
 
         criticalAlertPlayed = true;
 
-      } else if (player.health > 30 && criticalAlertPlayed == true) {
+      } else if (player.health > player.lowHealth && criticalAlertPlayed == true) {
         Main.nifty.getSoundSystem().getSound("criticalAlertSound").stop();
         Main.nifty.getSoundSystem().getSound("warningSound").stop();
         criticalAlertPlayed = false;

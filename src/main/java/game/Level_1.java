@@ -134,7 +134,7 @@ public class Level_1 {
 		planetList = new ArrayList<Planet>();
 		interactiveList = new ArrayList<Interactive>();
 		
-		player = new Player(spawnX, spawnY, (short) 100, (short) 150, Main.level, GameClient.clientAddress, shipImage1);
+		player = new Player(spawnX, spawnY, Player.standardWidth, Player.standardHeight, Main.level, GameClient.clientAddress, shipImage1);
 		selectedPlayer = player;
 		playerList.add(player);
 		
@@ -186,7 +186,7 @@ public class Level_1 {
 					lastPlayed = Requisites.getTime();
 				}
 				criticalAlertPlayed = true;
-			} else if ((player.health > 30) && criticalAlertPlayed) {
+			} else if ((player.health > player.lowHealth) && criticalAlertPlayed) {
 				Main.nifty.getSoundSystem().getSound("criticalAlertSound").stop();
 				Main.nifty.getSoundSystem().getSound("warningSound").stop();
 				criticalAlertPlayed = false;

@@ -45,7 +45,7 @@ public final class Translator {
                             System.out.println("Creating new player.");
                             // its emitters join the particle system: not while the game thread works on it
                             synchronized (Main.level.particleSystem) {
-                                Player player = new Player(50, 50, (short) 100, (short) 150, Main.level, commands[1],
+                                Player player = new Player(50, 50, Player.standardWidth, Player.standardHeight, Main.level, commands[1],
                                         Main.level.shipImage1);
                                 // add to a copy: the game thread may be walking the list
                                 ArrayList<Player> players = new ArrayList<>(Main.level.playerList);
