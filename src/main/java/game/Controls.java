@@ -16,7 +16,7 @@ import org.newdawn.slick.Input;
 public class Controls
 {
 	public static Input input;
-	public static String list = "";
+	public static String controlList = "";
 	private static boolean hasInput;
 	private static long currentTime, lastFired, lastEnabled;
 	public static int mouseX, mouseY;
@@ -55,7 +55,7 @@ public class Controls
 				Main.level.player.acceleration((short) 0, delta); // player.acceleration( = 0 to speed up
 				Main.level.player.thrust = true;
 
-				list = list.concat(",control;w");
+				controlList = controlList.concat(",control;w");
 			} else if (input.isKeyDown(Input.KEY_S)) // S to slow down the player
 			{
 				hasInput = true;
@@ -66,7 +66,7 @@ public class Controls
 				Main.level.player.acceleration((short) 1, delta); // player.acceleration( = 1 to slow down or move in reverse
 																	// (based on rotation of ship)
 
-				list = list.concat(",control;s");
+				controlList = controlList.concat(",control;s");
 			} else
 			{
 				if (Main.nifty.getSoundSystem().getSound("shipHumSound").isPlaying() && hasInput)
@@ -84,12 +84,12 @@ public class Controls
 			{
 				Main.level.player.rotation((short) 0, delta); // player.rotation( = 0 to rotate clockwise
 
-				list = list.concat(",control;d");
+				controlList = controlList.concat(",control;d");
 			} else if (input.isKeyDown(Input.KEY_A)) // A to rotate the player anticlockwise
 			{
 				Main.level.player.rotation((short) 1, delta); // player.rotation( = 1 to rotate anticlockwise
 
-				list = list.concat(",control;a");
+				controlList = controlList.concat(",control;a");
 			} else
 				Main.level.player.rotationSpeed = 0; // Set the rotation speed to 0 as there's no input
 
@@ -120,7 +120,7 @@ public class Controls
 				Main.nifty.getCurrentScreen().findElementByName("speedText").getRenderer(TextRenderer.class)
 						.setText("FTL Speed");
 
-				list = list.concat(",control;lshift");
+				controlList = controlList.concat(",control;lshift");
 			} else
 				Main.level.player.speedLimit = Main.level.player.sublightSpeedLimit;
 
@@ -128,7 +128,7 @@ public class Controls
 			{
 				Main.level.selectedPlayer.speed = 0;
 
-				list = list.concat(",control;b");
+				controlList = controlList.concat(",control;b");
 			}
 
 			if (input.isKeyDown(Input.KEY_1)) // 1 to change to first weapon
@@ -138,7 +138,7 @@ public class Controls
 				Main.nifty.getScreen("hud").findElementByName("weaponImage")
 						.getRenderer(ImageRenderer.class).setImage(Main.level.player.currentWeapon.image);
 
-				list = list.concat(",control;1");
+				controlList = controlList.concat(",control;1");
 			} else if (input.isKeyDown(Input.KEY_2)) // 2 to change to second weapon
 			{
 				Main.level.player.currentWeapon = Main.level.player.weapon2;
@@ -146,7 +146,7 @@ public class Controls
 				Main.nifty.getScreen("hud").findElementByName("weaponImage")
 						.getRenderer(ImageRenderer.class).setImage(Main.level.player.currentWeapon.image);
 
-				list = list.concat(",control;2");
+				controlList = controlList.concat(",control;2");
 			}
 
 			if (input.isKeyDown(Input.KEY_SPACE))
@@ -182,7 +182,7 @@ public class Controls
 						Main.level.player.currentWeapon.active = true;
 				}
 
-				list = list.concat(",control;space");
+				controlList = controlList.concat(",control;space");
 			}
 
 			if (input.isKeyDown(Input.KEY_Q)) // Q to toggle the shield
@@ -209,7 +209,7 @@ public class Controls
 						lastEnabled = Requisites.getTime() + 500;
 					}
 
-					list = list.concat(",control;e");
+					controlList = controlList.concat(",control;e");
 				}
 			}
 
@@ -235,7 +235,7 @@ public class Controls
 								HudOverlay.storeListBox = HudOverlay.storePopup.findNiftyControl("storeListBox",
 										ListBox.class);
 
-								// Add purchasable items to the list
+								// Add purchasable items to the controlList
 								if (HudOverlay.storeItemList != null)
 								{
 									for (short x = 0; x < HudOverlay.storeItemList.size(); x++)
@@ -278,8 +278,8 @@ public class Controls
 				}
 			}
 
-			if (list.startsWith(","))
-				list = list.replaceFirst(",", ""); // Remove the comma from the start of the list
+			if (controlList.startsWith(","))
+				controlList = controlList.replaceFirst(",", ""); // Remove the comma from the start of the controlList
 
 			if (input.isKeyPressed(Input.KEY_RSHIFT) && Main.level != null) // Skip music
 				Main.level.musicPlayer.skip = true;

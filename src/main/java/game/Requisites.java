@@ -20,8 +20,8 @@ public class Requisites {
     private static int currentFPS;
     private static long lastFPS;
 
-    private static LinkedList<Image> textureArray;
-    private static LinkedList<SpriteSheet> spriteArray;
+    private static LinkedList<Image> loadedTextures;
+    private static LinkedList<SpriteSheet> loadedSprites;
 
     public static Image BG;
 
@@ -29,8 +29,8 @@ public class Requisites {
 
     public static void init(GameContainer gc) {
 
-        textureArray = new LinkedList<Image>();
-        spriteArray = new LinkedList<SpriteSheet>();
+        loadedTextures = new LinkedList<Image>();
+        loadedSprites = new LinkedList<SpriteSheet>();
 
         try {
             BG = loadTexture("backgrounds/generalBG.png");
@@ -118,17 +118,17 @@ public class Requisites {
         }
     }
 
-    public static Image loadTexture(String dir) {
-        dir = "bin/textures/" + dir;
+    public static Image loadTexture(String path) {
+        path = "bin/textures/" + path;
         Image texture;
-        for (int x = 0; x < textureArray.size(); x++) {
-            if (textureArray.get(x).getResourceReference().equals(dir)) {
-                return textureArray.get(x).copy();
+        for (int x = 0; x < loadedTextures.size(); x++) {
+            if (loadedTextures.get(x).getResourceReference().equals(path)) {
+                return loadedTextures.get(x).copy();
             }
         }
         try {
-            texture = new Image(dir);
-            textureArray.add(texture);
+            texture = new Image(path);
+            loadedTextures.add(texture);
             return texture;
         } catch (SlickException e) {
             if (Main.debug) {
@@ -138,17 +138,17 @@ public class Requisites {
         return null;
     }
 
-    public static SpriteSheet loadSprite(String dir, int tw, int th) {
-        dir = "bin/textures/" + dir;
+    public static SpriteSheet loadSprite(String path, int tileWidth, int tileHeight) {
+        path = "bin/textures/" + path;
         SpriteSheet sprite;
-        for (int x = 0; x < spriteArray.size(); x++) {
-            if (spriteArray.get(x).getResourceReference().equals(dir)) {
-                return spriteArray.get(x);
+        for (int x = 0; x < loadedSprites.size(); x++) {
+            if (loadedSprites.get(x).getResourceReference().equals(path)) {
+                return loadedSprites.get(x);
             }
         }
         try {
-            sprite = new SpriteSheet(dir, tw, th);
-            spriteArray.add(sprite);
+            sprite = new SpriteSheet(path, tileWidth, tileHeight);
+            loadedSprites.add(sprite);
             return sprite;
         } catch (SlickException e) {
             if (Main.debug) {

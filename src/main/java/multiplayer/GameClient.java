@@ -73,7 +73,7 @@ public final class GameClient extends Thread {
 
                 } else {
                     
-                    sendMessage = Controls.list;
+                    sendMessage = Controls.controlList;
                     
                     if (!sendMessage.equals("")) {
                         sendData = sendMessage.getBytes();
@@ -81,7 +81,7 @@ public final class GameClient extends Thread {
                         sendPacket = new DatagramPacket(sendData, sendData.length, serverAddress, serverPort);
                         clientSocket.send(sendPacket); // sends the packet
                         
-                        Controls.list = "";
+                        Controls.controlList = "";
                     }
                     
                     receiveData = new byte[clientSocket.getReceiveBufferSize()];

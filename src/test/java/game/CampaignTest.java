@@ -21,7 +21,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Jobs 5, 6, 12, 13, 15, 16 and 21: a campaign from the menu, the store, the next level, the HUD, the music and closing the window
+// A campaign from the menu, the store, the next level, the HUD, the music and closing the window
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CampaignTest {
 

@@ -8,7 +8,7 @@ import java.nio.file.Paths;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Job 20: a fatal error stops the game on the error screen, and Esc ends it
+// A fatal error stops the game on the error screen, and Esc ends it
 public class ErrorScreenTest {
 
 	@BeforeClass

@@ -19,7 +19,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Jobs 7 to 11, 14 and 17: flying, fighting, the shield, pickups, damage and death, pause and the console
+// Flying, fighting, the shield, pickups, damage and death, pause and the console
 public class FlightTest {
 
 	private Level level;

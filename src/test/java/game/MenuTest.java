@@ -15,7 +15,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Jobs 1 to 4 and 21: start-up, intro, main menu, settings and quit
+// Start-up, intro, main menu, settings and quit
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 

@@ -28,7 +28,7 @@ import org.junit.runners.MethodSorters;
 
 import server.GameServer;
 
-// Jobs 18 and 19: connecting from the menu to the game server, and the console client
+// Connecting from the menu to the game server, and the console client
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MultiplayerTest {
 
@@ -118,7 +118,7 @@ public class MultiplayerTest {
 		}
 
 		// kicked, the client ends, and the next connection test finds the server again
-		GameHarness.run(() -> Controls.list = "quit");
+		GameHarness.run(() -> Controls.controlList = "quit");
 		GameHarness.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread instanceof GameClient), 5000);
 		assertTrue(GameClient.isReachable("127.0.0.1:5557"));
 	}
