@@ -25,7 +25,7 @@ public final class MusicPlayer extends Thread {
     private File dir;
     private String[] children;
     private int index;
-    private ArrayList usedIndex;
+    private ArrayList<Integer> usedIndex;
 
     public void end() {
         end = true;
@@ -66,7 +66,7 @@ public final class MusicPlayer extends Thread {
             children = dir.list();
             randomGenerator = new Random();
             if (usedIndex == null) {
-                usedIndex = new ArrayList(); // kept from track to track, so none repeats until all have played
+                usedIndex = new ArrayList<>(); // kept from track to track, so none repeats until all have played
             }
             if (children != null && children.length > 0) {
 
