@@ -235,7 +235,7 @@ public class Controls
 								HudOverlay.storeListBox = HudOverlay.storePopup.findNiftyControl("storeListBox",
 										ListBox.class);
 
-								// Add purchasable items to the controlList
+								// Add purchasable items to the list
 								if (HudOverlay.storeItemList != null)
 								{
 									for (short x = 0; x < HudOverlay.storeItemList.size(); x++)
@@ -279,7 +279,7 @@ public class Controls
 			}
 
 			if (controlList.startsWith(","))
-				controlList = controlList.replaceFirst(",", ""); // Remove the comma from the start of the controlList
+				controlList = controlList.replaceFirst(",", ""); // Remove the comma from the start of the list
 
 			if (input.isKeyPressed(Input.KEY_RSHIFT) && Main.level != null) // Skip music
 				Main.level.musicPlayer.skip = true;
